@@ -82,16 +82,16 @@ public final class EnemyAI extends Entity
 	{
 		short[] frameInfo = SpriteManager.getFrame(age, lifetime, animIndex);
 
-		drawOffsetX = frameInfo[0];
+		oldPosX = frameInfo[0];
 		width = frameInfo[2];
 		height = frameInfo[3];
 
-		drawOffsetY = (short) (-frameInfo[4]);
-		// Facing left, all three equal drawOffsetX. Facing right with frameInfo[4]=6 and width 20,
+		oldPosY = (short) (-frameInfo[4]);
+		// Facing left, all three equal oldPosX. Facing right with frameInfo[4]=6 and width 20,
 		// they are 4, 14 and -6. scratch[2] is the x offset added to posX in the overlap tests.
-		scratch[0] = (short) (facingLeft ? drawOffsetX : (int) (drawOffsetY) + (int) (width / 2));
-		scratch[1] = (short) (facingLeft ? drawOffsetX : (int) (drawOffsetY) + (int) (width));
-		scratch[2] = (short) (facingLeft ? drawOffsetX : drawOffsetY);
+		scratch[0] = (short) (facingLeft ? oldPosX : (int) (oldPosY) + (int) (width / 2));
+		scratch[1] = (short) (facingLeft ? oldPosX : (int) (oldPosY) + (int) (width));
+		scratch[2] = (short) (facingLeft ? oldPosX : oldPosY);
 	}
 
 	private void prepareFrame()
@@ -118,47 +118,47 @@ public final class EnemyAI extends Entity
 		switch (subtype)
 		{
 			case 2:
-				checkPlayerHitA(this, Game.player);
+				checkPlayerHitA(this, Level.player);
 				handleApproach();
 				break;
 			case 6:
-				checkPlayerHitA(this, Game.player);
+				checkPlayerHitA(this, Level.player);
 				handleApproach();
 				break;
 			case 8:
-				checkPlayerHitI(this, Game.player);
+				checkPlayerHitI(this, Level.player);
 				handleDash();
 				break;
 			case 9:
-				checkPlayerHitF(this, Game.player);
+				checkPlayerHitF(this, Level.player);
 				handleBlock();
 				break;
 			case 10:
-				checkPlayerHitH(this, Game.player);
+				checkPlayerHitH(this, Level.player);
 				handleSpin();
 				break;
 			case 11:
-				checkPlayerHitB(this, Game.player);
+				checkPlayerHitB(this, Level.player);
 				handleAttackWindup();
 				break;
 			case 12:
-				checkPlayerHitC(this, Game.player);
+				checkPlayerHitC(this, Level.player);
 				handleCharge();
 				break;
 			case 13:
-				checkPlayerHitG(this, Game.player);
+				checkPlayerHitG(this, Level.player);
 				handleJump();
 				break;
 			case 14:
-				checkPlayerHitD(this, Game.player);
+				checkPlayerHitD(this, Level.player);
 				handleSlam();
 				break;
 			case 15:
-				checkPlayerHitD(this, Game.player);
+				checkPlayerHitD(this, Level.player);
 				handleSlam();
 				break;
 			case 16:
-				checkPlayerHitE(this, Game.player);
+				checkPlayerHitE(this, Level.player);
 				handleLunge();
 				break;
 		}
@@ -257,7 +257,7 @@ public final class EnemyAI extends Entity
 
 			case 15:
 				lifetime = 3;
-				Game.player.attackHit = false;
+				Level.player.attackHit = false;
 
 				if (animIndex < 7)
 				{
@@ -309,7 +309,7 @@ public final class EnemyAI extends Entity
 
 			case 15:
 				lifetime = 4;
-				Game.player.attackHit = false;
+				Level.player.attackHit = false;
 
 				// Sprite sets 14 and 15 have a shorter dying animation
 				if (age == 14 || age == 15)
@@ -380,7 +380,7 @@ public final class EnemyAI extends Entity
 
 			case 15:
 				lifetime = 4;
-				Game.player.attackHit = false;
+				Level.player.attackHit = false;
 
 				// Reached by subtype 16, whose age is 16, so the six-frame branch applies.
 				if (age == 14 || age == 15)
@@ -446,7 +446,7 @@ public final class EnemyAI extends Entity
 
 			case 15:
 				lifetime = 5;
-				Game.player.attackHit = false;
+				Level.player.attackHit = false;
 
 				if (animIndex < 5)
 				{
@@ -500,7 +500,7 @@ public final class EnemyAI extends Entity
 
 			case 15:
 				lifetime = 5;
-				Game.player.attackHit = false;
+				Level.player.attackHit = false;
 
 				if (animIndex < 5)
 				{
@@ -552,7 +552,7 @@ public final class EnemyAI extends Entity
 
 			case 15:
 				lifetime = 3;
-				Game.player.attackHit = false;
+				Level.player.attackHit = false;
 
 				if (animIndex < 6)
 				{
@@ -603,7 +603,7 @@ public final class EnemyAI extends Entity
 
 			case 15:
 				lifetime = 5;
-				Game.player.attackHit = false;
+				Level.player.attackHit = false;
 
 				if (animIndex < 5)
 				{
@@ -635,7 +635,7 @@ public final class EnemyAI extends Entity
 				if (direction > 8)
 				{
 					// Fixed platform positions per stage
-					if (Game.stageIndex == 1)
+					if (Level.stageIndex == 1)
 					{
 						if (current.posX == 128 && current.posY == 96)
 						{
@@ -662,7 +662,7 @@ public final class EnemyAI extends Entity
 							resetAction(51, 2);
 						}
 					}
-					else if (Game.stageIndex == 3)
+					else if (Level.stageIndex == 3)
 					{
 						if (current.posX == 352 && current.posY == 160)
 						{
@@ -714,11 +714,11 @@ public final class EnemyAI extends Entity
 					player.energy--;
 					if (player.energy <= 0)
 					{
-						Game.player.setState(15, 15);
+						Level.player.setState(15, 15);
 					}
 					else if (player.state != 8)
 					{
-						Game.player.setState(8, 8);
+						Level.player.setState(8, 8);
 					}
 				}
 				break;
@@ -765,14 +765,14 @@ public final class EnemyAI extends Entity
 				{
 					if (player.energy <= 0)
 					{
-						Game.player.setState(15, 15);
+						Level.player.setState(15, 15);
 					}
 					else if (animIndex == 2)
 					{
 						// Can drive energy below zero, for example 1 becomes -1. The next
 						// overlapping tick then sends the player to state 15.
 						player.energy -= 2;
-						Game.player.setState(8, 8);
+						Level.player.setState(8, 8);
 					}
 				}
 				break;
@@ -841,19 +841,19 @@ public final class EnemyAI extends Entity
 				break;
 
 			case 9:
-				if (SpriteManager.collides(
+				if (SpriteManager.overlapsBox(
 						player.posX + player.scratch[2], player.posY, player.width, player.height,
 						current.posX + current.scratch[2], current.posY, current.width, current.height)
 					&& player.state != 12 && player.state != 13 && player.state != 14 && player.state != 15)
 				{
 					if (player.energy <= 0)
 					{
-						Game.player.setState(15, 15);
+						Level.player.setState(15, 15);
 					}
 					else if (animIndex == 4 && player.state != 8)
 					{
 						player.energy -= 2;
-						Game.player.setState(8, 8);
+						Level.player.setState(8, 8);
 					}
 				}
 				break;
@@ -933,22 +933,22 @@ public final class EnemyAI extends Entity
 					// Ranged attack fires on frame 3
 					if (animIndex == 3)
 					{
-						Game.addShot(posX + (facingLeft ? -20 : 20), posY - height + 20, 20, facingLeft, 12, 0, 17, 5, 0, 0, 0, 0, Game.enemyShots);
+						Level.addShot(posX + (facingLeft ? -20 : 20), posY - height + 20, 20, facingLeft, 12, 0, 17, 5, 0, 0, 0, 0, Level.enemyShots);
 					}
 				}
-				else if (SpriteManager.collides(
+				else if (SpriteManager.overlapsBox(
 						player.posX + player.scratch[2], player.posY, player.width, player.height,
 						current.posX + current.scratch[2], current.posY, current.width, current.height)
 					&& player.state != 12 && player.state != 13 && player.state != 14)
 				{
 					if (player.energy <= 0)
 					{
-						Game.player.setState(15, 15);
+						Level.player.setState(15, 15);
 					}
 					else if (player.state != 8)
 					{
 						player.energy -= 2;
-						Game.player.setState(8, 8);
+						Level.player.setState(8, 8);
 					}
 				}
 				break;
@@ -1018,19 +1018,19 @@ public final class EnemyAI extends Entity
 				break;
 
 			case 9:
-				if (SpriteManager.collides(
+				if (SpriteManager.overlapsBox(
 						player.posX + player.scratch[2], player.posY, player.width, player.height,
 						current.posX + current.scratch[2], current.posY, current.width, current.height)
 					&& player.state != 12 && player.state != 13 && player.state != 14)
 				{
 					if (player.energy <= 0)
 					{
-						Game.player.setState(15, 15);
+						Level.player.setState(15, 15);
 					}
 					else if (animIndex == 3 || animIndex == 4)
 					{
 						player.energy -= 2;
-						Game.player.setState(8, 8);
+						Level.player.setState(8, 8);
 					}
 				}
 				break;
@@ -1122,19 +1122,19 @@ public final class EnemyAI extends Entity
 			case 9:
 				current.facingLeft = (current.posX <= player.posX);
 
-				if (SpriteManager.collides(
+				if (SpriteManager.overlapsBox(
 						player.posX + player.scratch[2], player.posY, player.width, player.height,
 						current.posX + current.scratch[2], current.posY, current.width, current.height)
 					&& player.state != 12 && player.state != 13 && player.state != 14)
 				{
 					if (player.energy <= 0)
 					{
-						Game.player.setState(15, 15);
+						Level.player.setState(15, 15);
 					}
 					else if (animIndex == 4 && player.state != 8)
 					{
 						player.energy -= 2;
-						Game.player.setState(8, 8);
+						Level.player.setState(8, 8);
 					}
 				}
 				break;
@@ -1146,8 +1146,8 @@ public final class EnemyAI extends Entity
 				if (animIndex == 1)
 				{
 					// !facingLeft because here facingLeft is true when the player is to the right.
-					Game.addShot(posX + (facingLeft ? 40 : -40), posY - height, 20, !facingLeft, 12, 0, 17, 5, 0, 0, 0, 0, Game.enemyShots);
-					Game.addShot(posX + (facingLeft ? 26 : -26), posY - height + 14, 20, !facingLeft, 12, 0, 17, 5, 0, 0, 0, 0, Game.enemyShots);
+					Level.addShot(posX + (facingLeft ? 40 : -40), posY - height, 20, !facingLeft, 12, 0, 17, 5, 0, 0, 0, 0, Level.enemyShots);
+					Level.addShot(posX + (facingLeft ? 26 : -26), posY - height + 14, 20, !facingLeft, 12, 0, 17, 5, 0, 0, 0, 0, Level.enemyShots);
 				}
 				break;
 		}
@@ -1211,19 +1211,19 @@ public final class EnemyAI extends Entity
 			case 9:
 				current.facingLeft = (current.posX > player.posX);
 
-				if (SpriteManager.collides(
+				if (SpriteManager.overlapsBox(
 						player.posX + player.scratch[2], player.posY, player.width, player.height,
 						current.posX, current.posY, current.width, current.height)
 					&& player.state != 12 && player.state != 13 && player.state != 14)
 				{
 					if (player.energy <= 0)
 					{
-						Game.player.setState(15, 15);
+						Level.player.setState(15, 15);
 					}
 					else if (player.state != 8 && (animIndex == 2 || animIndex == 3))
 					{
 						player.energy -= 1;
-						Game.player.setState(8, 8);
+						Level.player.setState(8, 8);
 					}
 				}
 				break;
@@ -1248,7 +1248,7 @@ public final class EnemyAI extends Entity
 						{
 						}
 
-						Game.addShot(current.posX - 30 + xShot2[i][0], current.posY - 100 + xShot2[1][1], 18, true, -4, 12, 8, 16, 0, 0, 0, 0, Game.enemyShots);
+						Level.addShot(current.posX - 30 + xShot2[i][0], current.posY - 100 + xShot2[1][1], 18, true, -4, 12, 8, 16, 0, 0, 0, 0, Level.enemyShots);
 					}
 				}
 				break;
@@ -1290,7 +1290,7 @@ public final class EnemyAI extends Entity
 			case 9:
 				if (animIndex == 5)
 				{
-					Game.addShot(posX + (facingLeft ? -20 : 20), posY - height + 10, 17, facingLeft, 10, 0, 12, 8, 0, 0, 0, 0, Game.enemyShots);
+					Level.addShot(posX + (facingLeft ? -20 : 20), posY - height + 10, 17, facingLeft, 10, 0, 12, 8, 0, 0, 0, 0, Level.enemyShots);
 				}
 				break;
 		}
@@ -1348,19 +1348,19 @@ public final class EnemyAI extends Entity
 				break;
 
 			case 9:
-				if (SpriteManager.collides(
+				if (SpriteManager.overlapsBox(
 						player.posX + player.scratch[2], player.posY, player.width, player.height,
 						current.posX + current.scratch[2], current.posY, current.width, current.height)
 					&& player.state != 12 && player.state != 13 && player.state != 14)
 				{
 					if (player.energy <= 0)
 					{
-						Game.player.setState(15, 15);
+						Level.player.setState(15, 15);
 					}
 					else if (animIndex == 3)
 					{
 						player.energy -= 2;
-						Game.player.setState(8, 8);
+						Level.player.setState(8, 8);
 					}
 				}
 				break;
@@ -1370,9 +1370,9 @@ public final class EnemyAI extends Entity
 				if (animIndex == 6)
 				{
 					// The same origin and speed with vertical steps 0, -2 and 2.
-					Game.addShot(posX, posY - height / 2, 17, facingLeft, 6, 0, 12, 8, 0, 0, 0, 0, Game.enemyShots);
-					Game.addShot(posX, posY - height / 2, 17, facingLeft, 6, -2, 12, 8, 0, 0, 0, 0, Game.enemyShots);
-					Game.addShot(posX, posY - height / 2, 17, facingLeft, 6, 2, 12, 8, 0, 0, 0, 0, Game.enemyShots);
+					Level.addShot(posX, posY - height / 2, 17, facingLeft, 6, 0, 12, 8, 0, 0, 0, 0, Level.enemyShots);
+					Level.addShot(posX, posY - height / 2, 17, facingLeft, 6, -2, 12, 8, 0, 0, 0, 0, Level.enemyShots);
+					Level.addShot(posX, posY - height / 2, 17, facingLeft, 6, 2, 12, 8, 0, 0, 0, 0, Level.enemyShots);
 				}
 				break;
 		}
@@ -1448,13 +1448,13 @@ public final class EnemyAI extends Entity
 			case 16:
 				// The step was signed by the caller before these flips, so this tick still moves
 				// the old way. If both tests hit, the two flips cancel and the facing stays.
-				if (Game.view.isClimbable(posX + xValue + (facingLeft ? -10 : 10 + width), posY + 2))
+				if (Level.view.isClimbable(posX + xValue + (facingLeft ? -10 : 10 + width), posY + 2))
 				{
 					facingLeft = !facingLeft;
 				}
 
 				// Checks 20 px ahead just above the feet and turns back where nothing is solid.
-				if (!Game.view.isSolid(posX + (facingLeft ? -20 : 20), posY - 5))
+				if (!Level.view.isSolid(posX + (facingLeft ? -20 : 20), posY - 5))
 				{
 					facingLeft = !facingLeft;
 				}

@@ -607,7 +607,7 @@ public final class Level {
         sprites = null;
         spriteData = (short[][]) null;
 
-        spriteData = LevelData.spriteDefs[stageIndex];
+        spriteData = LevelData.objectPlacements[stageIndex];
 
         // A stage with no rows leaves sprites null, and tickSprites and drawSprites then skip it.
         if (spriteData != null)
@@ -617,7 +617,7 @@ public final class Level {
                     i++)
             {
                 sprites[i] = new EnemyAI();
-                sprites[i].applyFrameData(spriteData[i]);
+                sprites[i].init(spriteData[i]);
             }
         }
 

@@ -29,7 +29,7 @@ public final class LevelData
 	 * offset).
 	 */
 	public static short[][][]			animFrames;
-	public static short[][][]			spriteGroups;
+	public static short[][][]			sceneObjects;
 	public static short[][][][]			layouts;
 	/**
 	 * Each row holds tile row, tile column and animation index; -1 as the animation skips the
@@ -71,10 +71,10 @@ public final class LevelData
 	{ 0, 7, 7, 0, 0, 0, 7, 7, 7, 7, 7, 0, 0, 0, 0, 0 },
 	{ 0, 7, 7, 7, 7, 7, 7, 7 },
 	};
-	public static long[]				offsetRanges	=
+	public static long[]				dataOffsets	=
 	{
 	4,10,34,400,426,822,840,1184,1208,1594,1608,1956,1976,2336,2354,2710 };
-	public static byte[][][]			animSequences	=
+	public static byte[][][]			tileAnimations	=
 	{
 	{ { 0 } },
 	{ { 0 } },

@@ -64,8 +64,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         //状态初始化
         switch (state) {
             case 0:
-                SpriteManager.loadImageGroup((byte) 0);
-                SpriteManager.loadData("/res/mapedit.init.bin");
+                SpriteManager.loadImage((byte) 0);
+                SpriteManager.loadLevelData("/res/mapedit.init.bin");
                 break;
             case 1:
                 // Reading the save sets hasSaveData, which the main menu uses to skip the continue
@@ -73,12 +73,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 hasSaveData = loadGame();
                 // The old image group is freed before the next is loaded, so both are never held
                 // at once.
-                SpriteManager.freeImageGroup((byte) 0);
-                SpriteManager.loadImageGroup((byte) 1);
+                SpriteManager.unloadImage((byte) 0);
+                SpriteManager.loadImage((byte) 1);
                 selection = 0;
                 break;
             case 4:
-                SpriteManager.freeImageGroup((byte) 1);
+                SpriteManager.unloadImage((byte) 1);
                 break;
             case 9:
                 Enemy.paused = false;

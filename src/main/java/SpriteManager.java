@@ -445,7 +445,7 @@ public final class SpriteManager {
             skip = 0L;
         } else {
             // Skip to the requested checkpoint block before reading the spawn table.
-            skip = LevelData.checkpoints[index - 1];
+            skip = LevelData.levelOffsets[index - 1];
         }
         
         try {
