@@ -189,7 +189,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 if (!loadGame()) {
                                     Level.stageIndex = 0;
                                     changeState((byte) 4);
-                                    return;
+                                    break;
                                 }
                                 selection = 0;
                                 changeState((byte) 13);
