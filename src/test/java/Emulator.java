@@ -202,17 +202,7 @@ class Emulator {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("fight timed out");
             }
-            int dx = num(enemy, "posX") - num(player(), "posX");
-            int st = num(player(), "state");
-            if (st == 0 && Math.abs(dx) > 18) {
-                int key = dx > 0 ? 54 : 52;
-                press(key);
-                Thread.sleep(60);
-                release(key);
-            } else if (st == 0 || st == 9 && Boolean.TRUE.equals(get(player(), "attackHit"))) {
-                tap(53);
-            }
-            Thread.sleep(20);
+            closeInOrStrike(enemy, 18);
         }
     }
 
@@ -226,28 +216,28 @@ class Emulator {
                 throw new AssertionError("boss fight timed out");
             }
             int dx = num(boss, "posX") - num(player(), "posX");
-            int st = num(player(), "state");
-            if (st == 0 && Math.abs(dx) > 30 && Math.abs(dx) < 100 && num(player(), "ammo") >= 5
+            if (num(player(), "state") == 0 && Math.abs(dx) > 30 && Math.abs(dx) < 100 && num(player(), "ammo") >= 5
                     && Boolean.TRUE.equals(get(player(), "facingLeft")) == dx < 0) {
                 tap(55);
                 Thread.sleep(200);
-            } else if (st == 0 && Math.abs(dx) > 22) {
-                int key = dx > 0 ? 54 : 52;
-                press(key);
-                Thread.sleep(60);
-                release(key);
-            } else if (st == 0 || st == 9 && Boolean.TRUE.equals(get(player(), "attackHit"))) {
-                tap(53);
+            } else {
+                closeInOrStrike(boss, 22);
             }
-            Thread.sleep(20);
         }
     }
 
-    /** Jumps with the key (2, or 1 and 3 for side jumps) and waits until the player stands again. */
-    static void jump(int key) throws Exception {
-        await("standing", () -> num(player(), "state") == 0 || state() != 6);
-        tap(key);
-        await("the jump", () -> num(player(), "state") != 0 || state() != 6);
-        await("the landing", () -> num(player(), "state") == 0 || state() != 6);
+    /** Walks a frame toward the enemy, or strikes once it is within reach. */
+    private static void closeInOrStrike(Object enemy, int reach) throws Exception {
+        int dx = num(enemy, "posX") - num(player(), "posX");
+        int st = num(player(), "state");
+        if (st == 0 && Math.abs(dx) > reach) {
+            int key = dx > 0 ? 54 : 52;
+            press(key);
+            Thread.sleep(60);
+            release(key);
+        } else if (st == 0 || st == 9 && Boolean.TRUE.equals(get(player(), "attackHit"))) {
+            tap(53);
+        }
+        Thread.sleep(20);
     }
 }
