@@ -81,6 +81,15 @@ class Emulator {
         await("play on stage " + stage, () -> state() == 6 && stage() == stage);
     }
 
+    /** From play, the pause menu's last entry: back to the main menu, which saves. */
+    static void leaveToMenu() throws Exception {
+        tap(LEFT_SOFT);
+        awaitState(7);
+        tap(UP);
+        tap(SELECT);
+        awaitState(1);
+    }
+
     static int selection() throws Exception {
         return ((Number) get("MainCanvas", "selection")).intValue();
     }

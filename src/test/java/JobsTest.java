@@ -309,11 +309,7 @@ public class JobsTest extends Emulator {
         Emulator.start("file");
         assertEquals(Boolean.FALSE, Emulator.get("MainCanvas", "hasSaveData"));
         Emulator.newGame();
-        Emulator.tap(LEFT_SOFT);
-        Emulator.awaitState(7);
-        Emulator.tap(UP);
-        Emulator.tap(SELECT);
-        Emulator.awaitState(1);
+        Emulator.leaveToMenu();
 
         Emulator.start("file");
         assertEquals(Boolean.TRUE, Emulator.get("MainCanvas", "hasSaveData"));

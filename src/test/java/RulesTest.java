@@ -28,11 +28,7 @@ public class RulesTest extends Emulator {
         Emulator.start();
         Emulator.saved(5);
         Emulator.play(2);
-        Emulator.tap(LEFT_SOFT);
-        Emulator.awaitState(7);
-        Emulator.tap(UP);
-        Emulator.tap(SELECT);
-        Emulator.awaitState(1);
+        Emulator.leaveToMenu();
         assertEquals(5, Emulator.savedStage());
     }
 
