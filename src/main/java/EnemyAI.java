@@ -1248,7 +1248,7 @@ public final class EnemyAI extends Entity
 						{
 						}
 
-						Level.addShot(current.posX - 30 + xShot2[i][0], current.posY - 100 + xShot2[1][1], 18, true, -4, 12, 8, 16, 0, 0, 0, 0, Level.enemyShots);
+						Level.addShot(current.posX - 30 + xShot2[i][0], current.posY - 100 + xShot2[i][1], 18, true, -4, 12, 8, 16, 0, 0, 0, 0, Level.enemyShots);
 					}
 				}
 				break;

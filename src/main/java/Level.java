@@ -322,15 +322,19 @@ public final class Level {
     
     private void updateCollisions()
     {
-        // Shot collisions run once for each enemy, after that enemy's contact check.
+        if (sprites == null)
+        {
+            return;
+        }
+        // Shot collisions run once a frame, after every enemy's contact check.
         for (int i = 0; i < sprites.length;
                 i++)
         {
             player.resolveAttack(player,
                     sprites[i]);
-            collidePlayerWithShots();
-            collideSpritesWithBullets();
         }
+        collidePlayerWithShots();
+        collideSpritesWithBullets();
     }
 
     private void tickSprites()
@@ -609,7 +613,8 @@ public final class Level {
 
         spriteData = LevelData.objectPlacements[stageIndex];
 
-        // A stage with no rows leaves sprites null, and tickSprites and drawSprites then skip it.
+        // A stage with no rows leaves sprites null, and tickSprites, drawSprites and updateCollisions
+        // then skip it.
         if (spriteData != null)
         {
             sprites = new EnemyAI[spriteData.length];

@@ -510,7 +510,7 @@ public final class Player extends Entity
                     scatter[i][0] =  Math.abs(rng.nextInt() % 100);
                     scatter[i][1] = -Math.abs(rng.nextInt() % 60);
                     Level.addShot(super.posX - 30 + scatter[i][0],
-                                  super.posY - 100 + scatter[1][1],
+                                  super.posY - 100 + scatter[i][1],
                                   18, true, -4, 12, 8, 16, 0, 1, 0, 0,
                                   Level.bullets);
                 }
@@ -607,7 +607,8 @@ public final class Player extends Entity
         case 53:
         {
             setKeyDown(4);  setKeyDown(9);
-            // Restarts the attack timer only after `flagAttack` has found a target in range.
+            // Restarts the attack timer only after `flagAttack` has found a target in range during
+            // this attack.
             if((super.state == 9 || super.state == 10 || super.state == 11) &&
                this.attackHit)
                 this.actionTimer = 0;
@@ -615,6 +616,7 @@ public final class Player extends Entity
             {
                 setState(9, 9);
                 this.actionTimer = 0;
+                this.attackHit = false;
             }
             if(super.state == 5)
                 setState(7, 7);

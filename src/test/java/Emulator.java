@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -131,6 +133,25 @@ class Emulator {
 
     static Object player() throws Exception {
         return get("Level", "player");
+    }
+
+    /** Puts a list in the place of one of Level's shot lists that keeps a copy of each shot as it is added. */
+    static List<int[]> recordShots(String list) throws Exception {
+        List<int[]> added = new Vector<>();
+        game.loadClass("Level").getField(list).set(null, new Vector<Object>(20) {
+            @Override
+            public synchronized void addElement(Object shot) {
+                added.add(((int[]) shot).clone());
+                super.addElement(shot);
+            }
+        });
+        return added;
+    }
+
+    /** How many heights the first eight recorded shots, two volleys or more, start from. */
+    static long heights(List<int[]> shots) throws Exception {
+        await("two volleys", () -> shots.size() >= 8);
+        return shots.stream().limit(8).mapToInt(shot -> shot[1]).distinct().count();
     }
 
     static Object[] enemies() throws Exception {

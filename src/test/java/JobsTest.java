@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -162,6 +163,14 @@ public class JobsTest extends Emulator {
         Emulator.newGame();
         Object shooter = Emulator.enemies()[6];
         assertEquals(10, Emulator.num(shooter, "subtype"));
+        Emulator.attack(shooter, () -> Emulator.num(shooter, "energy") < 30);
+        Object player = Emulator.player();
+        Emulator.teleport(32, 352, 0, 224);
+        Emulator.await("standing", () -> Emulator.num(player, "state") == 0);
+        Emulator.tap(53);
+        Emulator.tap(53);
+        Emulator.await("the strike to end", () -> Emulator.num(player, "animIndex") > 4 || Emulator.num(player, "state") != 9);
+        assertEquals("a strike with nothing in reach is not drawn out", 0, Emulator.num(player, "state"));
         Emulator.attack(shooter);
         Emulator.await("the enemy to blink", () -> Emulator.num(shooter, "kind") > 4);
         Emulator.await("the enemy to die", () -> Emulator.num(shooter, "state") == 16);
@@ -183,19 +192,23 @@ public class JobsTest extends Emulator {
         Emulator.tap(57);
         assertEquals("no ice before stage 3", 0, ((Number) Emulator.get("Level", "variant")).intValue());
         Object rusher = Emulator.enemies()[13];
+        int energy = Emulator.num(rusher, "energy");
         Emulator.tap(55);
         Emulator.await("the fire shot", () -> Emulator.num(player, "ammo") == 40);
         Emulator.await("the hit", () -> Emulator.num(rusher, "energy") <= 0);
+        Emulator.await("the shot to pass", () -> ((Vector<?>) Emulator.get("Level", "bullets")).isEmpty());
+        assertTrue("20 a frame, not once more for each enemy of the stage", Emulator.num(rusher, "energy") > energy - 100);
 
         Emulator.start();
         Emulator.saved(3);
         Emulator.play(3);
         Emulator.tap(57);
         Emulator.await("ice from stage 3", () -> ((Number) Emulator.get("Level", "variant")).intValue() == 1);
+        List<int[]> bullets = Emulator.recordShots("bullets");
         Emulator.tap(55);
         Emulator.await("the ice burst", () -> Emulator.num(Emulator.player(), "ammo") < 45);
-        Vector<?> bullets = (Vector<?>) Emulator.get("Level", "bullets");
-        Emulator.await("ice shots", () -> !bullets.isEmpty() && ((int[]) bullets.firstElement())[9] == 1);
+        Emulator.await("ice shots", () -> !bullets.isEmpty() && bullets.get(0)[9] == 1);
+        assertTrue("each shot of a burst falls from its own height", Emulator.heights(bullets) > 3);
     }
 
     @Test
@@ -210,6 +223,13 @@ public class JobsTest extends Emulator {
         Emulator.await("a shot", () -> !((Vector<?>) Emulator.get("Level", "enemyShots")).isEmpty()
                 || Emulator.num(player, "energy") < energy);
         Emulator.await("the shot to hurt", () -> Emulator.num(player, "energy") < energy);
+
+        Emulator.start();
+        Emulator.saved(4);
+        Emulator.play(4);
+        List<int[]> shots = Emulator.recordShots("enemyShots");
+        Emulator.set(Emulator.player(), "posX", (short) 96);
+        assertTrue("each shot of the boss's rain falls from its own height", Emulator.heights(shots) > 3);
     }
 
     @Test
