@@ -263,8 +263,10 @@ public final class GameMap
 		offSet += (1 + LevelData.mapSizes.length) ;
 		
 		try {
-			// Only a thrown IOException is reported; the return value of skip is not checked.
-			GameFile.skip(offSet);
+			// Only a thrown IOException is reported. skip may pass over fewer bytes than asked, so
+			// the bytes before this level are read one by one.
+			for (long i = 0; i < offSet; i++)
+				GameFile.read();
 		} catch (IOException ex) {
 			System.out.println("loadMap-1" +  ex.toString() );
 		}
@@ -288,5 +290,8 @@ public final class GameMap
 				} 
 			} catch (Exception e) {e.printStackTrace();}
 		}
+		try {
+			GameFile.close();
+		} catch (IOException ex) {}
 	}
 }

@@ -283,13 +283,13 @@ public final class SpriteManager {
             // HCENTER|VCENTER. Stage 9 tests against a 256-pixel window instead of 128.
             case 3:
                  if (Level.stageIndex == 9) {                    
-                    if (x + (w >> 1) +1 > GameMap.cameraX && ((x + w) >> 1) < 256 + GameMap.cameraX && y + (h >> 1) + 1 > GameMap.cameraY && ((y - h) >> 1) < 256 + GameMap.cameraY) {
+                    if (x + (w >> 1) +1 > GameMap.cameraX && x - (w >> 1) < 256 + GameMap.cameraX && y + (h >> 1) + 1 > GameMap.cameraY && y - (h >> 1) < 256 + GameMap.cameraY) {
                         return true;
                     }
                  }
                  else
                  {
-                    if (x + (w >> 1) +1 > GameMap.cameraX && ((x + w) >> 1) < 128 + GameMap.cameraX && y + (h >> 1) + 1 > GameMap.cameraY && ((y - h) >> 1) < 128 + GameMap.cameraY) {
+                    if (x + (w >> 1) +1 > GameMap.cameraX && x - (w >> 1) < 128 + GameMap.cameraX && y + (h >> 1) + 1 > GameMap.cameraY && y - (h >> 1) < 128 + GameMap.cameraY) {
                         return true;
                     }
                  }
@@ -450,8 +450,9 @@ public final class SpriteManager {
         
         try {
             tileDataStream = new DataInputStream("".getClass().getResourceAsStream(path));
-            // Positions the stream at the start of the chosen checkpoint's spawn table.
-            tileDataStream.skip(skip);
+            // Positions the stream at the start of the chosen checkpoint's spawn table, reading the
+            // bytes before it, as skip may pass over fewer than asked.
+            tileDataStream.readFully(new byte[(int)skip]);
             LevelData.spawnPoints = readShort2D(tileDataStream);
         }
         catch (IOException ex) {
@@ -550,12 +551,13 @@ public final class SpriteManager {
                     readShort2D(picDataStream);
 
                     // Subtracts dataOffsets[1] because the preload block has already been read.
-                    // This treats dataOffsets[1] as that block's size.
-                    picDataStream.skip(LevelData.dataOffsets[checkpointId * 2 + 1] - LevelData.dataOffsets[1]);
+                    // This treats dataOffsets[1] as that block's size. The bytes up to the draw list
+                    // are read past, as skip may pass over fewer than asked.
+                    picDataStream.readFully(new byte[(int)(LevelData.dataOffsets[checkpointId * 2 + 1] - LevelData.dataOffsets[1])]);
                 } else {
-                    // Without preloading, the skip runs from the start of the file straight to the
+                    // Without preloading, the read runs from the start of the file straight to the
                     // draw list.
-                    picDataStream.skip(LevelData.dataOffsets[checkpointId * 2 + 1]);
+                    picDataStream.readFully(new byte[(int)LevelData.dataOffsets[checkpointId * 2 + 1]]);
                 }
                 
                 drawFrames = readShortArray(picDataStream);
@@ -598,8 +600,8 @@ public final class SpriteManager {
                             }
                             frameImages[spriteIndex] = Image.createImage(imageData, 0,
                                     imageData.length);
+                            matched = true;
                         }
-                        matched = true;
                     }
                 }
                 
@@ -618,13 +620,13 @@ public final class SpriteManager {
                         }
                         frameImages[spriteIndex] = Image.createImage(imageData, 0,
                                 imageData.length);
+                        matched = true;
                     }
-                    
-                    matched = true;
                 }
-                // Unlisted images are skipped so the stream reaches the next image's start.
+                // Images not read here, unlisted or already cached, are read past so the stream
+                // reaches the next image's start.
                 if (!matched) {
-                    spgDataStream.skip(imageLength);
+                    spgDataStream.readFully(new byte[imageLength]);
                 }
                 // matched must be cleared before the next image, or that image would never be
                 // skipped.
