@@ -655,7 +655,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         SpriteManager.drawOutlinedText(g, "<<" + (1 + selection) + "/4" + ">>", 64, 108, 17, 0xff0000, 0xffffff);
         g.setClip(0, 0, 128, 128);
         g.setColor(16711680);
-        g.drawString("\u8fd4\u56de", 140, 98, 20);
+        g.drawString("\u8fd4\u56de", 100, 98, 20);
     }
 
     private void drawPausedScreen(Graphics g) {
