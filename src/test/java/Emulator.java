@@ -135,7 +135,7 @@ class Emulator {
         return get("Level", "player");
     }
 
-    /** Puts a list in the place of one of Level's shot lists that keeps a copy of each shot as it is added. */
+    /** Swaps one of Level's shot lists for one that keeps a copy of each shot as it is added. */
     static List<int[]> recordShots(String list) throws Exception {
         List<int[]> added = new Vector<>();
         game.loadClass("Level").getField(list).set(null, new Vector<Object>(20) {
