@@ -54,7 +54,7 @@ public final class Enemy {
                 SpriteManager.drawComposite(this.renderKind, this.frameIndex, this.x, this.y,
                         (byte) this.animIndex, true, LevelData.stepSizes[3]);
             }
-        } else if (this.type == (byte) 4) {
+        } else if (this.type == 4) {
             if (this.dir < 0) {
                 SpriteManager.drawComposite(this.renderKind, this.frameIndex, this.x, this.y + 10,
                         (byte) this.animIndex, true, LevelData.stepSizes[3]);
@@ -62,14 +62,14 @@ public final class Enemy {
                 SpriteManager.drawComposite(this.renderKind, this.frameIndex, this.x, this.y + 5,
                         (byte) this.animIndex, true, LevelData.stepSizes[3]);
             }
-        } else if (this.type == (byte) 3) {
+        } else if (this.type == 3) {
             if (this.mode != 2) {
                 SpriteManager.drawComposite(this.renderKind, this.frameIndex, this.x, this.y - 8,
                         (byte) this.animIndex, true, LevelData.stepSizes[3]);
             } else {
                 return;
             }
-        } else if (this.type != (byte) 19) {
+        } else if (this.type != 19) {
             SpriteManager.drawComposite(this.renderKind, this.frameIndex, this.x, this.y,
                     (byte) this.animIndex, true, LevelData.stepSizes[3]);
         } else if (this.mode != 2) {
@@ -89,8 +89,8 @@ public final class Enemy {
         // the switch changes them.
         this.updateFrame();
         switch (this.type) {
-            case (byte) 0:
-            case (byte) 4: 
+            case 0:
+            case 4: 
                 this.renderKind = this.type;
                 this.frameIndex = 0;
                 this.advanceAnimation();
@@ -98,15 +98,13 @@ public final class Enemy {
                     this.frameCounter = 0;
                     this.direction = (byte) (-1 * this.direction);
                 }
-                int x;
-                int y;
                 // Moves dir * direction pixels per tick. direction flips sign after frameLimit
                 // ticks, which makes the movement oscillate.
                 this.y = (short)(this.y + this.dir * this.direction);
                 
                 ++this.frameCounter;
-                x = this.dir < 0 ? this.x + this.offX : this.x + this.offX;
-                y = this.dir < 0 ? this.y + this.offY + 10 : this.y + this.offY;
+                int x = this.dir < 0 ? this.x + this.offX : this.x + this.offX;
+                int y = this.dir < 0 ? this.y + this.offY + 10 : this.y + this.offY;
                 // Player state 8 blocks further hits, which gives a window of invulnerability
                 // after damage.
                 if (SpriteManager.overlaps(x, y, this.hitW, this.hitH, Level.player.posX, Level.player.posY, Level.player.width, Level.player.height) && Level.player.state != 8) {
@@ -128,8 +126,8 @@ public final class Enemy {
 
                 break;
                 
-            case (byte) 1:
-            case (byte) 5: {
+            case 1:
+            case 5: {
                 this.renderKind = this.type;
                 this.frameIndex = 0;
                 this.advanceAnimation();
@@ -162,17 +160,17 @@ public final class Enemy {
                 }
                 break;
             }
-            case (byte) 3: {
+            case 3: {
                 this.renderKind = this.type;
                 this.frameIndex = 0;
                 switch (this.mode) {
-                    case (byte) 0: {
+                    case 0: {
                         // Triggers when the player, tested 16 pixels lower, overlaps.
                         if (!SpriteManager.overlaps(this.x, this.y, this.hitW, this.hitH, Level.player.posX, Level.player.posY + 16, Level.player.width, Level.player.height)) break;
                         this.setState(1, 0);
                         break;
                     }
-                    case (byte) 1: {
+                    case 1: {
                         // hitRatio is not cleared by setState, so this delay counts from its
                         // current value.
                         if (++this.hitRatio > 10) {
@@ -187,12 +185,12 @@ public final class Enemy {
                 }
                 break;
             }
-            case (byte) 19: {
+            case 19: {
                 this.renderKind = this.type;
                 this.frameIndex = 0;
                 this.advanceAnimation();
                 switch (this.mode) {
-                    case (byte) 0: {
+                    case 0: {
                         // Probes 16 pixels to the side the player is facing.
                         if (!SpriteManager.overlaps(Level.player.facingLeft ? this.x - 16 : this.x + 16, this.y,
                                 this.hitW, this.hitH, Level.player.posX, Level.player.posY, Level.player.width, Level.player.height)) break;
@@ -201,7 +199,7 @@ public final class Enemy {
                         Level.player.setState(12, 12);
                         break;
                     }
-                    case (byte) 1: {
+                    case 1: {
                         if (++this.hitRatio > 10) {
                             // After more than 10 ticks, energy and ammo are set to 45 and the
                             // enemy becomes inactive.

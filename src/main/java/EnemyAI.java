@@ -89,9 +89,9 @@ public final class EnemyAI extends Entity
 		oldPosY = (short) (-frameInfo[4]);
 		// Facing left, all three equal oldPosX. Facing right with frameInfo[4]=6 and width 20,
 		// they are 4, 14 and -6. scratch[2] is the x offset added to posX in the overlap tests.
-		scratch[0] = (short) (facingLeft ? oldPosX : (int) (oldPosY) + (int) (width / 2));
-		scratch[1] = (short) (facingLeft ? oldPosX : (int) (oldPosY) + (int) (width));
-		scratch[2] = (short) (facingLeft ? oldPosX : oldPosY);
+		scratch[0] = (short) (facingLeft ? oldPosX : oldPosY + width / 2);
+		scratch[1] = (short) (facingLeft ? oldPosX : oldPosY + width);
+		scratch[2] = facingLeft ? oldPosX : oldPosY;
 	}
 
 	private void prepareFrame()
@@ -106,8 +106,6 @@ public final class EnemyAI extends Entity
 		{
 			return;
 		}
-
-		System.currentTimeMillis();
 
 		// Refreshed before the checks so the overlap tests use this frame's size and offset.
 		updateHitboxes();
@@ -1244,10 +1242,6 @@ public final class EnemyAI extends Entity
 						xShot2[i][0] = Math.abs(rGen.nextInt() % 100);
 						xShot2[i][1] = -Math.abs(rGen.nextInt() % 60);
 
-						if (facingLeft)
-						{
-						}
-
 						Level.addShot(current.posX - 30 + xShot2[i][0], current.posY - 100 + xShot2[i][1], 18, true, -4, 12, 8, 16, 0, 0, 0, 0, Level.enemyShots);
 					}
 				}
@@ -1393,7 +1387,7 @@ public final class EnemyAI extends Entity
 				if (kind % 2 == 0)
 				{
 					// Drawn 10 px above posY.
-					SpriteManager.drawComposite(age, lifetime, posX, (int) (posY) - 10, animIndex, facingLeft, LevelData.stepSizes[3]);
+					SpriteManager.drawComposite(age, lifetime, posX, posY - 10, animIndex, facingLeft, LevelData.stepSizes[3]);
 				}
 				else
 				{
@@ -1402,14 +1396,14 @@ public final class EnemyAI extends Entity
 			}
 			else
 			{
-				SpriteManager.drawComposite(age, lifetime, posX, (int) (posY) - 10, animIndex, facingLeft, LevelData.stepSizes[3]);
+				SpriteManager.drawComposite(age, lifetime, posX, posY - 10, animIndex, facingLeft, LevelData.stepSizes[3]);
 			}
 		}
 		else if (state == 15 && kind > 4)
 		{
 			if (kind % 2 == 0)
 			{
-				SpriteManager.drawComposite(age, lifetime, posX, (int) (posY) - 10, animIndex, !facingLeft, LevelData.stepSizes[3]);
+				SpriteManager.drawComposite(age, lifetime, posX, posY - 10, animIndex, !facingLeft, LevelData.stepSizes[3]);
 			}
 			else
 			{
@@ -1418,7 +1412,7 @@ public final class EnemyAI extends Entity
 		}
 		else
 		{
-			SpriteManager.drawComposite(age, lifetime, posX, (int) (posY) - 10, animIndex, !facingLeft, LevelData.stepSizes[3]);
+			SpriteManager.drawComposite(age, lifetime, posX, posY - 10, animIndex, !facingLeft, LevelData.stepSizes[3]);
 		}
 	}
 

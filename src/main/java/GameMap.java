@@ -51,13 +51,12 @@ public final class GameMap
 		
 		// Tiles are stored column by column, so a cell's index is column*mapRows + row.
 		int cTilePos = cameraX/TILE_SIZE * mapRows + cameraY/TILE_SIZE;
-		int sp = cTilePos; 
 			
 		// One extra column and row cover tiles only partly on screen when the camera is not
 		// tile-aligned.
 		for (int a=0;a < (viewWidth/TILE_SIZE)+1;a++)
 		{
-			for (int i=sp + (a*mapRows);i< (sp + (a*mapRows)) + (viewHeight/TILE_SIZE)+1;i++)
+			for (int i=cTilePos + (a*mapRows);i< (cTilePos + (a*mapRows)) + (viewHeight/TILE_SIZE)+1;i++)
 			{
 				if (i < tileData.length && i >= 0){
 					// Negative ids are empty cells and draw nothing.
@@ -186,7 +185,7 @@ public final class GameMap
 			return false;
 		// tileIndexAt returns -1 both off the map and for empty cells, and -1 skips the flag test.
 		// Such points always report true here and in the two checks below.
-		if (tileIndexAt(x, y) != -1 && !SpriteManager.isBitSet((short)LevelData.tileFlags[Level.stageIndex][tileIndexAt(x, y)], (byte)2))
+		if (tileIndexAt(x, y) != -1 && !SpriteManager.isBitSet(LevelData.tileFlags[Level.stageIndex][tileIndexAt(x, y)], (byte)2))
 			return false;
 		
 		return true;
@@ -196,7 +195,7 @@ public final class GameMap
 	{
 		if (tileData == null)
 			return false;
-		if (tileIndexAt(x,y) != -1 && !SpriteManager.isBitSet((short)LevelData.tileFlags[Level.stageIndex][tileIndexAt(x, y)], (byte)1))
+		if (tileIndexAt(x,y) != -1 && !SpriteManager.isBitSet(LevelData.tileFlags[Level.stageIndex][tileIndexAt(x, y)], (byte)1))
 			return false;
 		
 		return true;
@@ -206,7 +205,7 @@ public final class GameMap
 	{
 		if (tileData == null)
 			return false;
-		if (tileIndexAt(x, y) != -1 && !SpriteManager.isBitSet((short)LevelData.tileFlags[Level.stageIndex][tileIndexAt(x, y)], (byte)0))
+		if (tileIndexAt(x, y) != -1 && !SpriteManager.isBitSet(LevelData.tileFlags[Level.stageIndex][tileIndexAt(x, y)], (byte)0))
 			return false;
 		
 		return true;

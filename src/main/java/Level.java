@@ -444,7 +444,6 @@ public final class Level {
                 }
                 // Type 2 enemy shots move only vertically; type 1 stops once hitFlag is set.
                 if (t[9] == 2) {
-                    t[0] = t[0];
                     t[1] += t[5];
                 } else if ((t[9] == 1) &&
                            (!hitFlag)) {
@@ -509,12 +508,12 @@ public final class Level {
      */
     public static void addShot(int x, int y, int frame, boolean leftFlip, int dx, int dy, int hw, int hh, int spriteId, int shotType, int shotDelay, int extra, Vector target)
     {
-        int[] shotAttrs;
-        (shotAttrs = new int[12])[0] = x;
+        int[] shotAttrs = new int[12];
+        shotAttrs[0] = x;
         shotAttrs[1] = y;
         shotAttrs[2] = frame;
         // Facing left gives direction -1, so dx is given as a positive speed.
-        shotAttrs[3] = leftFlip != false ? -1 : 1;
+        shotAttrs[3] = leftFlip ? -1 : 1;
         shotAttrs[4] = dx;
         shotAttrs[5] = dy;
         shotAttrs[6] = hw;
@@ -609,7 +608,7 @@ public final class Level {
     private void loadSprites()
     {
         sprites = null;
-        spriteData = (short[][]) null;
+        spriteData = null;
 
         spriteData = LevelData.objectPlacements[stageIndex];
 
@@ -626,7 +625,7 @@ public final class Level {
             }
         }
 
-        spriteData = (short[][]) null;
+        spriteData = null;
     }
 
 
@@ -636,7 +635,7 @@ public final class Level {
     private void loadPickups()
     {
         pickups = null;
-        pickupData = (byte[][]) null;
+        pickupData = null;
 
         pickupData = LevelData.enemyDefs[stageIndex];
         if (pickupData != null)
@@ -650,6 +649,6 @@ public final class Level {
                 pickups[i].applyData(pickupData[i]);
             }
         }
-        pickupData = (byte[][]) null;
+        pickupData = null;
     }
 }

@@ -190,7 +190,6 @@ public final class Player extends Entity
                 }
             } else
             {
-                super.posX = super.posX;
                 setState(0, 0);
                 return;
             }
@@ -215,7 +214,6 @@ public final class Player extends Entity
                     super.posX += dx;
                 } else
                 {
-                    super.posX = super.posX;
                     setState(0, 0);
                     return;
                 }
@@ -236,7 +234,6 @@ public final class Player extends Entity
                 super.posX += dx;
             } else
             {
-                super.posX = super.posX;
                 setState(0, 0);
                 return;
             }
@@ -373,7 +370,7 @@ public final class Player extends Entity
             this.prevX = super.posX;
             this.prevY = super.posY;
             if(this.holding)
-                moveStep(super.facingLeft ? (int)(-this.dashSpeed) : this.dashSpeed, -9);
+                moveStep(super.facingLeft ? -this.dashSpeed : this.dashSpeed, -9);
             else
                 moveStep(this.kickSpeed, -5);
             advanceAnimation(5, 5);
@@ -384,7 +381,7 @@ public final class Player extends Entity
             this.prevX = super.posX;
             this.prevY = super.posY;
             if(this.holding)
-                moveStep(super.facingLeft ? (int)(-this.dashSpeed) : this.dashSpeed, -12);
+                moveStep(super.facingLeft ? -this.dashSpeed : this.dashSpeed, -12);
             else
                 moveStep(this.kickSpeed, -12);
             advanceAnimation(6, 6);
@@ -393,7 +390,7 @@ public final class Player extends Entity
         case 6:
             super.lifetime = 6;
             if(this.holding)
-                moveStep(super.facingLeft ? (int)(-this.dashSpeed) : this.dashSpeed, 8 + this.jumpCount);
+                moveStep(super.facingLeft ? -this.dashSpeed : this.dashSpeed, 8 + this.jumpCount);
             else
                 moveStep(this.kickSpeed, 8 + this.jumpCount);
             this.prevX = super.posX;

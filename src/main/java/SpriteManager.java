@@ -593,7 +593,7 @@ public final class SpriteManager {
                         }
                         
                         if (frameImages[spriteIndex] == null) {
-                            byte[] imageData = new byte[(int)imageLength];
+                            byte[] imageData = new byte[imageLength];
                             
                             for (int j = 0; j < imageData.length; j++) {
                                 imageData[j] = spgDataStream.readByte();
@@ -613,7 +613,7 @@ public final class SpriteManager {
                     }
                     
                     if (frameImages[spriteIndex] == null) {
-                        byte[] imageData = new byte[(int)imageLength];
+                        byte[] imageData = new byte[imageLength];
                         
                         for (int j = 0; j < imageData.length; j++) {
                             imageData[j] = spgDataStream.readByte();
