@@ -176,10 +176,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 1:
                 switch (key) {
                     // -6 and -7 are the Nokia left and right soft keys and -5 the select key. -1
-                    // to -4 are up, down, left and right; 52 to 54 are the keys 4, 5 and 6.
+                    // to -4 are up, down, left and right.
                     case -6: 
                     case -5: 
-                    case 53:
+                    case KEY_NUM5:
                         switch (selection) {
                             case 0: 
                                 Level.stageIndex = 0;
@@ -208,7 +208,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         selection = 0;
                         break;
                     case -4: 
-                    case 54: 
+                    case KEY_NUM6: 
                         // With no save, moving right from entry 0 jumps to entry 2 and skips the
                         // continue entry. Moving left from 2 goes back to 0 for the same reason.
                         if (!hasSaveData && selection == 0) {
@@ -222,7 +222,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case -3: 
-                    case 52: 
+                    case KEY_NUM4: 
                         if (hasSaveData || selection != 2) {
                             if (selection <= 0) {
                                 selection = (menuItems.length - 1);
@@ -292,7 +292,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         changeState(previousState == 7 ? (byte) 7 : (byte) 1);
                         break;
                     case -4: 
-                    case 54: 
+                    case KEY_NUM6: 
                         // Help has four pages, 0 to 3, and wraps at both ends.
                         if (selection >= 3) {
                             selection = 0;
@@ -301,7 +301,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case -3: 
-                    case 52:
+                    case KEY_NUM4:
                         if (selection <= 0) {
                             selection = 3;
                         } else {
@@ -472,8 +472,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private static void clearScreen(Graphics g, int color) {
         g.setColor(color);
         g.fillRect(0, 0, 128, 128);
-        // Face 0, style 0, size 8 is the small plain system font.
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setClip(0, 0, 128, 128);
     }
 
@@ -612,7 +611,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             "\u7f51\u5740\uff1a", "www.publisher.example", "\u90ae\u7bb1\uff1a", "support@publisher.example"
         };
         drawBackdrop(g);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         SpriteManager.drawOutlinedText(g, "\u5173     \u4e8e", 64, 5, 17, 0xff0000, 0xffffff);
         g.setColor(0);
         for (int i = 0; i < aboutLines.length; i++) {
@@ -645,13 +644,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         SpriteManager.drawOutlinedText(g, "\u5e2e    \u52a9", 64, 5, 17, 0xff0000, 0xffffff);
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // selection picks the help page; the label shows it as 1/4 to 4/4.
         for (int i = 0; i < helpLines[selection].length; i++) {
             g.drawString(helpLines[selection][i], 2, 20 + i * 15, 20);
         }
         g.setColor(16711680);
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         SpriteManager.drawOutlinedText(g, "<<" + (1 + selection) + "/4" + ">>", 64, 108, 17, 0xff0000, 0xffffff);
         g.setClip(0, 0, 128, 128);
         g.setColor(16711680);

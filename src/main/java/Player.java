@@ -1,5 +1,7 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Player entity driven by the byte `state`. `updateAction` runs one tick of the current state. The
  * key handlers only switch states through `setState`, which always restarts the animation.
@@ -543,7 +545,7 @@ public final class Player extends Entity
         switch(keyCode)
         {
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             setKeyDown(0);  setKeyDown(7);
             if(!Enemy.paused && super.state == 0)
             {
@@ -554,13 +556,13 @@ public final class Player extends Entity
             break;
 
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             setKeyDown(1);  setKeyDown(12);
             if(super.state == 0) setState(2, 2);
             break;
 
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
             setKeyDown(2);  setKeyDown(8);
             this.holding = false;
             // Facing is locked during attack states 9 to 11.
@@ -582,7 +584,7 @@ public final class Player extends Entity
             break;
 
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
             setKeyDown(3);  setKeyDown(10);
             this.holding = false;
             if(super.state != 9 && super.state != 10 && super.state != 11)
@@ -601,7 +603,7 @@ public final class Player extends Entity
             break;
 
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
         {
             setKeyDown(4);  setKeyDown(9);
             // Restarts the attack timer only after `flagAttack` has found a target in range during
@@ -620,7 +622,7 @@ public final class Player extends Entity
             break;
         }
 
-        case 51:
+        case Canvas.KEY_NUM3:
             setKeyDown(7);
             super.facingLeft = false;
             if(super.state == 0)
@@ -630,7 +632,7 @@ public final class Player extends Entity
             }
             break;
 
-        case 49:
+        case Canvas.KEY_NUM1:
             setKeyDown(5);
             super.facingLeft = true;
             if(super.state == 0)
@@ -640,7 +642,7 @@ public final class Player extends Entity
             }
             break;
 
-        case 55:
+        case Canvas.KEY_NUM7:
             setKeyDown(11);
             if(super.state == 0)
             {
@@ -656,7 +658,7 @@ public final class Player extends Entity
             }
             break;
 
-        case 57:
+        case Canvas.KEY_NUM9:
             // Stages below 3 always force variant 0. From stage 3 on, each press toggles between 0
             // and 1.
             if(Level.stageIndex < 3)
@@ -681,15 +683,15 @@ public final class Player extends Entity
         case -3: setKeyUp(2); setKeyUp(8);  this.kickSpeed = 0; break;
         case -4: setKeyUp(3); setKeyUp(10); this.kickSpeed = 0; break;
         case -5: setKeyUp(4); setKeyUp(9);  break;
-        case  50: setKeyUp(0); setKeyUp(7);  break;
-        case  52: setKeyUp(2); setKeyUp(8);  this.kickSpeed = 0; break;
-        case  54: setKeyUp(3); setKeyUp(10); this.kickSpeed = 0; break;
-        case  56: setKeyUp(1); setKeyUp(12); break;
-        case  53: setKeyUp(4); setKeyUp(9);  break;
-        case  49: setKeyUp(5);               break;
-        case  51: setKeyUp(7);               break;
-        case  57: setKeyUp(13);              break;
-        case  55: setKeyUp(11);              break;
+        case Canvas.KEY_NUM2: setKeyUp(0); setKeyUp(7);  break;
+        case Canvas.KEY_NUM4: setKeyUp(2); setKeyUp(8);  this.kickSpeed = 0; break;
+        case Canvas.KEY_NUM6: setKeyUp(3); setKeyUp(10); this.kickSpeed = 0; break;
+        case Canvas.KEY_NUM8: setKeyUp(1); setKeyUp(12); break;
+        case Canvas.KEY_NUM5: setKeyUp(4); setKeyUp(9);  break;
+        case Canvas.KEY_NUM1: setKeyUp(5);               break;
+        case Canvas.KEY_NUM3: setKeyUp(7);               break;
+        case Canvas.KEY_NUM9: setKeyUp(13);              break;
+        case Canvas.KEY_NUM7: setKeyUp(11);              break;
         }
 
         // Releasing any key while walking returns to idle.

@@ -232,26 +232,23 @@ public final class SpriteManager {
                 clipHeight = LevelData.spriteInfo[frameIdx][3];
                 drawRotation = 270;
             } else if (mirrorAdj == 4) {
-                // 8192 and 16384 are DirectGraphics FLIP_HORIZONTAL and FLIP_VERTICAL.
                 xOffset = frameWidth - LevelData.spriteInfo[frameIdx][1] - LevelData.spriteInfo[frameIdx][3];
-                drawRotation = 8192;
+                drawRotation = DirectGraphics.FLIP_HORIZONTAL;
             } else if (mirrorAdj == 5) {
                 yOffset = frameHeight - LevelData.spriteInfo[frameIdx][2] - LevelData.spriteInfo[frameIdx][4];
-                drawRotation = 16384;
+                drawRotation = DirectGraphics.FLIP_VERTICAL;
             } else if (mirrorAdj == 6) {
                 xOffset = frameHeight - LevelData.spriteInfo[frameIdx][2] - LevelData.spriteInfo[frameIdx][4];
                 yOffset = frameWidth - LevelData.spriteInfo[frameIdx][1] - LevelData.spriteInfo[frameIdx][3];
                 clipWidth = LevelData.spriteInfo[frameIdx][4];
                 clipHeight = LevelData.spriteInfo[frameIdx][3];
-                // 8282 is FLIP_HORIZONTAL plus ROTATE_90, and 8462 is FLIP_HORIZONTAL plus
-                // ROTATE_270.
-                drawRotation = 8282;
+                drawRotation = DirectGraphics.FLIP_HORIZONTAL + 90;
             } else if (mirrorAdj == 7) {
                 xOffset = LevelData.spriteInfo[frameIdx][2];
                 yOffset = LevelData.spriteInfo[frameIdx][1];
                 clipWidth = LevelData.spriteInfo[frameIdx][4];
                 clipHeight = LevelData.spriteInfo[frameIdx][3];
-                drawRotation = 8462;
+                drawRotation = DirectGraphics.FLIP_HORIZONTAL + 270;
             }
         }
         
