@@ -1442,13 +1442,13 @@ public final class EnemyAI extends Entity
 			case 16:
 				// The step was signed by the caller before these flips, so this tick still moves
 				// the old way. If both tests hit, the two flips cancel and the facing stays.
-				if (Level.view.isClimbable(posX + xValue + (facingLeft ? -10 : 10 + width), posY + 2))
+				if (Level.view.canFallThrough(posX + xValue + (facingLeft ? -10 : 10 + width), posY + 2))
 				{
 					facingLeft = !facingLeft;
 				}
 
-				// Checks 20 px ahead just above the feet and turns back where nothing is solid.
-				if (!Level.view.isSolid(posX + (facingLeft ? -20 : 20), posY - 5))
+				// Checks 20 px ahead just above the feet and turns back where the way is blocked.
+				if (!Level.view.canWalkThrough(posX + (facingLeft ? -20 : 20), posY - 5))
 				{
 					facingLeft = !facingLeft;
 				}

@@ -179,7 +179,7 @@ public final class GameMap
 		cameraY = (short)Math.min(cameraY, (mapDimensions[1] * TILE_SIZE) - viewHeight);
 	}
 	
-	public final boolean isWalkable(int x, int y)
+	public final boolean canJumpThrough(int x, int y)
 	{
 		if (tileData == null)
 			return false;
@@ -191,7 +191,7 @@ public final class GameMap
 		return true;
 	}
 	
-	public final boolean isClimbable(int x, int y)
+	public final boolean canFallThrough(int x, int y)
 	{
 		if (tileData == null)
 			return false;
@@ -201,7 +201,7 @@ public final class GameMap
 		return true;
 	}
 	
-	public final boolean isSolid(int x, int y)
+	public final boolean canWalkThrough(int x, int y)
 	{
 		if (tileData == null)
 			return false;

@@ -58,8 +58,8 @@ public final class LevelData
 	public static long[]				levelOffsets	= { 312, 574, 576, 718, 720, 822, 844 };
 	/**
 	 * Indexed [stageIndex][tile id], and the row must be as long as the highest tile id used.
-	 * GameMap tests bit 0 for isSolid, bit 1 for isClimbable and bit 2 for isWalkable. So 7 sets
-	 * all three bits and 5 sets bits 0 and 2.
+	 * GameMap tests bit 0 for canWalkThrough, bit 1 for canFallThrough and bit 2 for
+	 * canJumpThrough. So 7 sets all three bits and 5 sets bits 0 and 2.
 	 */
 	public static byte[][]				tileFlags	=
 	{

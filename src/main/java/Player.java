@@ -179,10 +179,10 @@ public final class Player extends Entity
             {
                 recoverState();
             } else
-            if(Level.view.isSolid(super.posX + (super.facingLeft ? -10 : 10), super.posY - 5) &&
-               Level.view.isSolid(super.posX + (super.facingLeft ? -10 : 10), super.posY - super.height))
+            if(Level.view.canWalkThrough(super.posX + (super.facingLeft ? -10 : 10), super.posY - 5) &&
+               Level.view.canWalkThrough(super.posX + (super.facingLeft ? -10 : 10), super.posY - super.height))
             {
-                if(Level.view.isClimbable(super.posX, super.posY))
+                if(Level.view.canFallThrough(super.posX, super.posY))
                 {
                     setState(6, 6);
                 } else
@@ -209,9 +209,9 @@ public final class Player extends Entity
             if(stage.hitPickup(super.posX + dx, super.posY + dy, super.width, super.height))
             {
                 super.posY = stage.pickupY;
-                if(Level.view.isSolid(super.posX + (super.facingLeft ? -10 : 10), super.posY - 5) &&
-                   Level.view.isSolid(super.posX + (super.facingLeft ? -10 : 10), super.posY - super.height / 2) &&
-                   Level.view.isSolid(super.posX + (super.facingLeft ? -10 : 10), super.posY - super.height))
+                if(Level.view.canWalkThrough(super.posX + (super.facingLeft ? -10 : 10), super.posY - 5) &&
+                   Level.view.canWalkThrough(super.posX + (super.facingLeft ? -10 : 10), super.posY - super.height / 2) &&
+                   Level.view.canWalkThrough(super.posX + (super.facingLeft ? -10 : 10), super.posY - super.height))
                 {
                     super.posX += dx;
                 } else
@@ -221,17 +221,17 @@ public final class Player extends Entity
                 }
                 break;
             }
-            // A ladder ahead takes precedence over the wall test. The step is taken and the player
-            // switches to falling or climbing state 6.
-            if(Level.view.isClimbable(super.posX + dx, super.posY + dy))
+            // A drop ahead takes precedence over the wall test. The step is taken and the player
+            // switches to falling state 6.
+            if(Level.view.canFallThrough(super.posX + dx, super.posY + dy))
             {
                 super.posX += dx;
                 setState(6, 6);
                 return;
             } else
-            if(Level.view.isSolid(super.posX + (super.facingLeft ? -10 : 10), super.posY - 5) &&
-               Level.view.isSolid(super.posX + (super.facingLeft ? -10 : 10), super.posY - super.height / 2) &&
-               Level.view.isSolid(super.posX + (super.facingLeft ? -10 : 10), super.posY - super.height))
+            if(Level.view.canWalkThrough(super.posX + (super.facingLeft ? -10 : 10), super.posY - 5) &&
+               Level.view.canWalkThrough(super.posX + (super.facingLeft ? -10 : 10), super.posY - super.height / 2) &&
+               Level.view.canWalkThrough(super.posX + (super.facingLeft ? -10 : 10), super.posY - super.height))
             {
                 super.posX += dx;
             } else
@@ -242,9 +242,9 @@ public final class Player extends Entity
             break;
 
         case 5:
-            if((Level.view.isWalkable(super.posX, super.posY + dy - super.height) &&
-                Level.view.isSolid(super.posX + (super.facingLeft ? -20 : 20), super.posY - 5)) ||
-                Level.view.isSolid(super.posX + (super.facingLeft ? -20 : 20), super.posY - super.height))
+            if((Level.view.canJumpThrough(super.posX, super.posY + dy - super.height) &&
+                Level.view.canWalkThrough(super.posX + (super.facingLeft ? -20 : 20), super.posY - 5)) ||
+                Level.view.canWalkThrough(super.posX + (super.facingLeft ? -20 : 20), super.posY - super.height))
             {
                 super.posX += dx;
                 super.posY += dy;
@@ -261,14 +261,14 @@ public final class Player extends Entity
                 super.posX += dx;
                 recoverState();
             } else
-            if((Level.view.isSolid(super.posX + (super.facingLeft ? -20 : 20), super.posY - 5) &&
-                Level.view.isSolid(super.posX + (super.facingLeft ? -20 : 20), super.posY - super.height) &&
-                Level.view.isSolid(super.posX + (super.facingLeft ? -20 : 20), super.posY - super.height / 2)) ||
-               !Level.view.isClimbable(super.posX, super.posY + dy))
+            if((Level.view.canWalkThrough(super.posX + (super.facingLeft ? -20 : 20), super.posY - 5) &&
+                Level.view.canWalkThrough(super.posX + (super.facingLeft ? -20 : 20), super.posY - super.height) &&
+                Level.view.canWalkThrough(super.posX + (super.facingLeft ? -20 : 20), super.posY - super.height / 2)) ||
+               !Level.view.canFallThrough(super.posX, super.posY + dy))
             {
-                if(Level.view.isClimbable(super.posX, super.posY + dy) &&
-                   (Level.view.isSolid(super.posX + (super.facingLeft ? -10 : 10), super.posY - 5) ||
-                    Level.view.isSolid(super.posX + (super.facingLeft ? -10 : 10), super.posY - super.height)))
+                if(Level.view.canFallThrough(super.posX, super.posY + dy) &&
+                   (Level.view.canWalkThrough(super.posX + (super.facingLeft ? -10 : 10), super.posY - 5) ||
+                    Level.view.canWalkThrough(super.posX + (super.facingLeft ? -10 : 10), super.posY - super.height)))
                 {
                     super.posX += dx;
                     super.posY += dy;
@@ -292,7 +292,7 @@ public final class Player extends Entity
             break;
 
         case 8:
-            if(Level.view.isClimbable(super.posX + dx, super.posY + dy))
+            if(Level.view.canFallThrough(super.posX + dx, super.posY + dy))
             {
                 super.posY += dy;
                 this.advanceHeld = true;
@@ -570,13 +570,13 @@ public final class Player extends Entity
                 super.facingLeft = true;
             if(super.state == 0)                            setState(1, 1);
             if(super.state == 2)                            setState(3, 3);
-            // `kickSpeed` is set only while airborne (states 4 to 6) and only when a solid tile
-            // sits 40 pixels ahead, at mid height or at the feet.
+            // `kickSpeed` is set only while airborne (states 4 to 6) and only when the way 40 pixels
+            // ahead is open, at mid height or at the feet.
             if((super.state == 4 || super.state == 5 ||
                 super.state == 6) &&
-               (Level.view.isSolid(super.posX + (super.facingLeft ? -40 : 40),
+               (Level.view.canWalkThrough(super.posX + (super.facingLeft ? -40 : 40),
                                    super.posY - super.height / 2) ||
-                Level.view.isSolid(super.posX + (super.facingLeft ? -40 : 40),
+                Level.view.canWalkThrough(super.posX + (super.facingLeft ? -40 : 40),
                                    super.posY - 5)))
             {
                 this.kickSpeed = -12;
@@ -593,9 +593,9 @@ public final class Player extends Entity
             if(super.state == 2)                            setState(3, 3);
             if((super.state == 4 || super.state == 5 ||
                 super.state == 6) &&
-               (Level.view.isSolid(super.posX + (super.facingLeft ? -40 : 40),
+               (Level.view.canWalkThrough(super.posX + (super.facingLeft ? -40 : 40),
                                    super.posY - super.height / 2) ||
-                Level.view.isSolid(super.posX + (super.facingLeft ? -40 : 40),
+                Level.view.canWalkThrough(super.posX + (super.facingLeft ? -40 : 40),
                                    super.posY - 5)))
             {
                 this.kickSpeed = 12;
@@ -679,7 +679,7 @@ public final class Player extends Entity
         {
         case -1: setKeyUp(0); setKeyUp(7);  break;
         case -2: setKeyUp(1); setKeyUp(12); break;
-        // Releasing left or right always cancels the wall kick speed.
+        // Releasing left or right always cancels `kickSpeed`.
         case -3: setKeyUp(2); setKeyUp(8);  this.kickSpeed = 0; break;
         case -4: setKeyUp(3); setKeyUp(10); this.kickSpeed = 0; break;
         case -5: setKeyUp(4); setKeyUp(9);  break;
