@@ -4,7 +4,7 @@ public final class EnemyAI extends Entity
 {
 	public static boolean levelCleared = false;
 
-	private final void applyFrameData(short[] enemyData)
+	private final void applyPlacement(short[] enemyData)
 	{
 		subtype = (byte) enemyData[0];
 		// Tile to pixel, so column 4 gives 128. Values above 1023 wrap when cast to short.
@@ -42,7 +42,7 @@ public final class EnemyAI extends Entity
 	public final void init(short[] enemyData)
 	{
 		// Must run first, because the item lookup matches on subtype.
-		applyFrameData(enemyData);
+		applyPlacement(enemyData);
 		applyItemDefs(LevelData.itemDefs);
 
 		// Other subtypes keep whatever state they had.
@@ -116,47 +116,47 @@ public final class EnemyAI extends Entity
 		switch (subtype)
 		{
 			case 2:
-				checkPlayerHitA(this, Level.player);
+				checkApproach(this, Level.player);
 				handleApproach();
 				break;
 			case 6:
-				checkPlayerHitA(this, Level.player);
+				checkApproach(this, Level.player);
 				handleApproach();
 				break;
 			case 8:
-				checkPlayerHitI(this, Level.player);
+				checkDash(this, Level.player);
 				handleDash();
 				break;
 			case 9:
-				checkPlayerHitF(this, Level.player);
+				checkBlock(this, Level.player);
 				handleBlock();
 				break;
 			case 10:
-				checkPlayerHitH(this, Level.player);
+				checkSpin(this, Level.player);
 				handleSpin();
 				break;
 			case 11:
-				checkPlayerHitB(this, Level.player);
+				checkAttackWindup(this, Level.player);
 				handleAttackWindup();
 				break;
 			case 12:
-				checkPlayerHitC(this, Level.player);
+				checkCharge(this, Level.player);
 				handleCharge();
 				break;
 			case 13:
-				checkPlayerHitG(this, Level.player);
+				checkJump(this, Level.player);
 				handleJump();
 				break;
 			case 14:
-				checkPlayerHitD(this, Level.player);
+				checkSlam(this, Level.player);
 				handleSlam();
 				break;
 			case 15:
-				checkPlayerHitD(this, Level.player);
+				checkSlam(this, Level.player);
 				handleSlam();
 				break;
 			case 16:
-				checkPlayerHitE(this, Level.player);
+				checkLunge(this, Level.player);
 				handleLunge();
 				break;
 		}
@@ -621,7 +621,7 @@ public final class EnemyAI extends Entity
 		}
 	}
 
-	private void checkPlayerHitA(Entity current, Entity player)
+	private void checkApproach(Entity current, Entity player)
 	{
 		switch (current.state)
 		{
@@ -723,12 +723,12 @@ public final class EnemyAI extends Entity
 		}
 	}
 
-	private void checkPlayerHitB(Entity current, Entity player)
+	private void checkAttackWindup(Entity current, Entity player)
 	{
 		switch (current.state)
 		{
 			case 0:
-				// In B and F, facingLeft is true when the player is to the right, so the positive
+				// Here and in checkBlock, facingLeft is true when the player is to the right, so the positive
 				// step in handleAttackWindup moves toward the player.
 				current.facingLeft = (current.posX <= player.posX);
 
@@ -777,7 +777,7 @@ public final class EnemyAI extends Entity
 		}
 	}
 
-	private void checkPlayerHitC(Entity current, Entity player)
+	private void checkCharge(Entity current, Entity player)
 	{
 		switch (current.state)
 		{
@@ -858,7 +858,7 @@ public final class EnemyAI extends Entity
 		}
 	}
 
-	private void checkPlayerHitD(Entity current, Entity player)
+	private void checkSlam(Entity current, Entity player)
 	{
 		switch (current.state)
 		{
@@ -953,7 +953,7 @@ public final class EnemyAI extends Entity
 		}
 	}
 
-	private void checkPlayerHitE(Entity current, Entity player)
+	private void checkLunge(Entity current, Entity player)
 	{
 		switch (current.state)
 		{
@@ -1035,7 +1035,7 @@ public final class EnemyAI extends Entity
 		}
 	}
 
-	private void checkPlayerHitF(Entity current, Entity player)
+	private void checkBlock(Entity current, Entity player)
 	{
 		switch (current.state)
 		{
@@ -1151,7 +1151,7 @@ public final class EnemyAI extends Entity
 		}
 	}
 
-	private void checkPlayerHitG(Entity current, Entity player)
+	private void checkJump(Entity current, Entity player)
 	{
 		switch (current.state)
 		{
@@ -1232,24 +1232,24 @@ public final class EnemyAI extends Entity
 				// Random spread of shots on frames 0, 2 and 4
 				if (animIndex == 0 || animIndex == 2 || animIndex == 4)
 				{
-					int[][] xShot2 = new int[4][7];
-					Random rGen = new Random();
+					int[][] scatter = new int[4][7];
+					Random rng = new Random();
 
-					for (int i = 0; i < xShot2.length; i++)
+					for (int i = 0; i < scatter.length; i++)
 					{
 						// % keeps the sign of nextInt, so abs gives 0..99 and the second value
 						// gives 0..-59. Shot x falls in posX-30 .. posX+69.
-						xShot2[i][0] = Math.abs(rGen.nextInt() % 100);
-						xShot2[i][1] = -Math.abs(rGen.nextInt() % 60);
+						scatter[i][0] = Math.abs(rng.nextInt() % 100);
+						scatter[i][1] = -Math.abs(rng.nextInt() % 60);
 
-						Level.addShot(current.posX - 30 + xShot2[i][0], current.posY - 100 + xShot2[i][1], 18, true, -4, 12, 8, 16, 0, 0, 0, 0, Level.enemyShots);
+						Level.addShot(current.posX - 30 + scatter[i][0], current.posY - 100 + scatter[i][1], 18, true, -4, 12, 8, 16, 0, 0, 0, 0, Level.enemyShots);
 					}
 				}
 				break;
 		}
 	}
 
-	private void checkPlayerHitH(Entity current, Entity player)
+	private void checkSpin(Entity current, Entity player)
 	{
 		switch (current.state)
 		{
@@ -1290,7 +1290,7 @@ public final class EnemyAI extends Entity
 		}
 	}
 
-	private void checkPlayerHitI(Entity current, Entity player)
+	private void checkDash(Entity current, Entity player)
 	{
 		switch (current.state)
 		{
@@ -1462,16 +1462,16 @@ public final class EnemyAI extends Entity
 		}
 	}
 
-	private void nextFrame(int aiControl, int getLifetime)
+	private void nextFrame(int nextState, int nextFrameSet)
 	{
 		// Advance through the animation; at the end, wrap and optionally switch action
 		if (frame >= LevelData.tileAnimations[age][lifetime].length)
 		{
 			frame = 0;
 			animIndex = LevelData.tileAnimations[age][lifetime][frame];
-			if (aiControl != -1)
+			if (nextState != -1)
 			{
-				resetAction(aiControl, getLifetime);
+				resetAction(nextState, nextFrameSet);
 			}
 		}
 		else

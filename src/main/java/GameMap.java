@@ -245,7 +245,7 @@ public final class GameMap
 	{
 		
 		long offSet = 0;
-		InputStream GameFile = name.getClass().getResourceAsStream(name);
+		InputStream mapFile = name.getClass().getResourceAsStream(name);
 		
 		mapCols = LevelData.mapSizes[level*2];
 		mapRows = LevelData.mapSizes[level*2 +1];
@@ -265,7 +265,7 @@ public final class GameMap
 			// Only a thrown IOException is reported. skip may pass over fewer bytes than asked, so
 			// the bytes before this level are read one by one.
 			for (long i = 0; i < offSet; i++)
-				GameFile.read();
+				mapFile.read();
 		} catch (IOException ex) {
 			System.out.println("loadMap-1" +  ex.toString() );
 		}
@@ -277,7 +277,7 @@ public final class GameMap
 			{
 				// At end of stream read returns -1, and bytes from 128 to 255 turn negative in the
 				// byte cast. Both fall below 1 and become empty cells.
-				buffer = (byte)GameFile.read();
+				buffer = (byte)mapFile.read();
 				if (buffer < 1)
 				{
 					tileData[y] = -1;
@@ -290,7 +290,7 @@ public final class GameMap
 			} catch (Exception e) {e.printStackTrace();}
 		}
 		try {
-			GameFile.close();
+			mapFile.close();
 		} catch (IOException ex) {}
 	}
 }

@@ -30,11 +30,11 @@ public final class Level {
         player = new Player(this, 11);
     }
 
-    public static void playSound(int k) {
+    public static void keyReleased(int k) {
         player.onKeyReleased(k);
     }
 
-    public static void stopSound(int k) {
+    public static void keyPressed(int k) {
         player.onKeyPressed(k);
     }
 
@@ -137,7 +137,7 @@ public final class Level {
         drawPickups();
         drawShots();
         drawSprites();
-        player.updateCollision();
+        player.draw();
     }
     
     private void collideSpritesWithBullets()

@@ -325,9 +325,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (key == -7) {
                     changeState((byte) 10);
                 }
-                // Every key press during play goes to stopSound, and keyReleased passes the same
-                // key to playSound.
-                Level.stopSound(key);
+                // Every key press during play goes to Level.keyPressed, and keyReleased passes the
+                // same key to Level.keyReleased.
+                Level.keyPressed(key);
                 break;
             //--------------------------------------------------------
             case 7: // 游戏中菜单
@@ -401,7 +401,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public final void keyReleased(int key) {
         if (currentState == 6) {
-            Level.playSound(key);
+            Level.keyReleased(key);
         }
     }
 
@@ -414,7 +414,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 g.drawImage(SpriteManager.images[0], 64, 64, 3);
                 break;
             case 1: 
-                drawContinueHint(g);
+                drawMainMenu(g);
                 break;
             case 2: 
                 drawHelpScreen(g);
@@ -457,7 +457,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 11: 
                 clearScreen(g, 0);
                 world.update();
-                tickIntro();
+                tickStageExit();
                 world.render(g);
                 break;
             case 12:
@@ -476,7 +476,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 128, 128);
     }
 
-    private void drawContinueHint(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         clearScreen(g, 0);
         g.drawImage(SpriteManager.images[1], 64, 64, 3);
         g.setColor(0xff0000);
@@ -539,7 +539,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void tickIntro() {
+    private static void tickStageExit() {
         if (Level.player.state == 1 || Level.player.state == 0) {
             Level.player.facingLeft = false;
             Level.player.setState(1, 1);

@@ -42,7 +42,7 @@ public final class Player extends Entity
         super.age = 7;
     }
 
-    public final void spawn(int playerIndex)
+    public final void spawn(int levelIndex)
     {
         super.energy = 45;
         super.ammo = 45;
@@ -50,13 +50,13 @@ public final class Player extends Entity
         super.facingLeft = (Level.stageIndex == 1);
         super.onGround = false;
         super.state = 0;
-        // Start positions are stored in 32-pixel tiles, x at `playerIndex * 2` and y at the next
+        // Start positions are stored in 32-pixel tiles, x at `levelIndex * 2` and y at the next
         // slot. For example, tile (3, 5) gives pixel (96, 160).
-        super.posX = (short)(LevelData.startPositions[playerIndex * 2] * 32);
-        super.posY = (short)(LevelData.startPositions[playerIndex * 2 + 1] * 32);
+        super.posX = (short)(LevelData.startPositions[levelIndex * 2] * 32);
+        super.posY = (short)(LevelData.startPositions[levelIndex * 2 + 1] * 32);
         // The floor is the map height in tiles times 32. Reaching it during a fall sets `onGround`
         // and switches `MainCanvas` to state 8.
-        this.floorY = (short)(LevelData.mapSizes[playerIndex * 2 + 1] * 32);
+        this.floorY = (short)(LevelData.mapSizes[levelIndex * 2 + 1] * 32);
     }
 
     private void recoverState()
@@ -326,7 +326,7 @@ public final class Player extends Entity
     public final void updateAction()
     {
         updateBounds();
-        // `prevX`/`prevY` are the draw position read by `updateCollision`. States 0, 1 and 6
+        // `prevX`/`prevY` are the draw position read by `draw`. States 0, 1 and 6
         // record it after moving and states 3, 4 and 5 record it before, so the drawn sprite can
         // trail the logical one by a tick.
         this.prevY = this.prevX = 0;
@@ -738,7 +738,7 @@ public final class Player extends Entity
         short[] info = SpriteManager.getFrame(super.age, super.lifetime, super.animIndex);
     }
 
-    public final void updateCollision()
+    public final void draw()
     {
         SpriteManager.drawComposite(super.age, super.lifetime,
                                     this.prevX, this.prevY - 10,
