@@ -45,36 +45,36 @@ public final class Enemy {
     public final void draw() {
         if (this.type == 1 || this.type == 5) {
             SpriteManager.drawComposite(this.renderKind, this.frameIndex, this.x + 5, this.y,
-                    (byte) this.animIndex, true, LevelData.stepSizes[3]);
+                    (byte) this.animIndex, true, LevelData.drawLayers[3]);
         } else if (this.type == 0) {
             if (this.dir == 0) {
                 SpriteManager.drawComposite(this.renderKind, this.frameIndex, this.x, this.y + 5,
-                        (byte) this.animIndex, true, LevelData.stepSizes[3]);
+                        (byte) this.animIndex, true, LevelData.drawLayers[3]);
             } else {
                 SpriteManager.drawComposite(this.renderKind, this.frameIndex, this.x, this.y,
-                        (byte) this.animIndex, true, LevelData.stepSizes[3]);
+                        (byte) this.animIndex, true, LevelData.drawLayers[3]);
             }
         } else if (this.type == 4) {
             if (this.dir < 0) {
                 SpriteManager.drawComposite(this.renderKind, this.frameIndex, this.x, this.y + 10,
-                        (byte) this.animIndex, true, LevelData.stepSizes[3]);
+                        (byte) this.animIndex, true, LevelData.drawLayers[3]);
             } else {
                 SpriteManager.drawComposite(this.renderKind, this.frameIndex, this.x, this.y + 5,
-                        (byte) this.animIndex, true, LevelData.stepSizes[3]);
+                        (byte) this.animIndex, true, LevelData.drawLayers[3]);
             }
         } else if (this.type == 3) {
             if (this.mode != 2) {
                 SpriteManager.drawComposite(this.renderKind, this.frameIndex, this.x, this.y - 8,
-                        (byte) this.animIndex, true, LevelData.stepSizes[3]);
+                        (byte) this.animIndex, true, LevelData.drawLayers[3]);
             } else {
                 return;
             }
         } else if (this.type != 19) {
             SpriteManager.drawComposite(this.renderKind, this.frameIndex, this.x, this.y,
-                    (byte) this.animIndex, true, LevelData.stepSizes[3]);
+                    (byte) this.animIndex, true, LevelData.drawLayers[3]);
         } else if (this.mode != 2) {
             SpriteManager.drawComposite(this.renderKind, this.frameIndex, this.x, this.y + 16,
-                    (byte) this.animIndex, true, LevelData.stepSizes[3]);
+                    (byte) this.animIndex, true, LevelData.drawLayers[3]);
         } else {
             return;
         }

@@ -1387,7 +1387,7 @@ public final class EnemyAI extends Entity
 				if (kind % 2 == 0)
 				{
 					// Drawn 10 px above posY.
-					SpriteManager.drawComposite(age, lifetime, posX, posY - 10, animIndex, facingLeft, LevelData.stepSizes[3]);
+					SpriteManager.drawComposite(age, lifetime, posX, posY - 10, animIndex, facingLeft, LevelData.drawLayers[3]);
 				}
 				else
 				{
@@ -1396,14 +1396,14 @@ public final class EnemyAI extends Entity
 			}
 			else
 			{
-				SpriteManager.drawComposite(age, lifetime, posX, posY - 10, animIndex, facingLeft, LevelData.stepSizes[3]);
+				SpriteManager.drawComposite(age, lifetime, posX, posY - 10, animIndex, facingLeft, LevelData.drawLayers[3]);
 			}
 		}
 		else if (state == 15 && kind > 4)
 		{
 			if (kind % 2 == 0)
 			{
-				SpriteManager.drawComposite(age, lifetime, posX, posY - 10, animIndex, !facingLeft, LevelData.stepSizes[3]);
+				SpriteManager.drawComposite(age, lifetime, posX, posY - 10, animIndex, !facingLeft, LevelData.drawLayers[3]);
 			}
 			else
 			{
@@ -1412,7 +1412,7 @@ public final class EnemyAI extends Entity
 		}
 		else
 		{
-			SpriteManager.drawComposite(age, lifetime, posX, posY - 10, animIndex, !facingLeft, LevelData.stepSizes[3]);
+			SpriteManager.drawComposite(age, lifetime, posX, posY - 10, animIndex, !facingLeft, LevelData.drawLayers[3]);
 		}
 	}
 

@@ -480,7 +480,7 @@ public final class Level {
             case 0:
                 // Only type 0 enemy shots are drawn, 10 px above their hit position. A direction
                 // other than 1 draws them flipped.
-                SpriteManager.drawComposite(t[2], t[8], t[0], t[1] - 10, (byte) 0, t[3] != 1, LevelData.stepSizes[4]);
+                SpriteManager.drawComposite(t[2], t[8], t[0], t[1] - 10, (byte) 0, t[3] != 1, LevelData.drawLayers[4]);
                 break;
             }
 
@@ -495,7 +495,7 @@ public final class Level {
             case 0:
             case 1:
             case 2:
-                SpriteManager.drawComposite(t[2], t[8], t[0], t[1], (byte) 0, t[3] != 1, LevelData.stepSizes[4]);
+                SpriteManager.drawComposite(t[2], t[8], t[0], t[1], (byte) 0, t[3] != 1, LevelData.drawLayers[4]);
                 break;
             }
             j--;

@@ -1,9 +1,9 @@
 public final class LevelData
 {
 	/**
-	 * Nothing shown reads these; they sit beside the per-level tables indexed by level or stage.
+	 * Draw layers passed to drawComposite; a sprite on a higher layer is drawn over a lower one.
 	 */
-	public static short[]				stepSizes	= { 10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60 };
+	public static short[]				drawLayers	= { 10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60 };
 	/**
 	 * Rows are indexed by Level.stageIndex, and drawTiles reads only the even positions (tile t
 	 * uses entry 2*t). A 31-entry row therefore serves tile ids 0 to 14, and the 17-entry last row
@@ -29,14 +29,14 @@ public final class LevelData
 	 * offset).
 	 */
 	public static short[][][]			animFrames;
-	public static short[][][]			sceneObjects;
+	public static short[][][]			frameBoxes;
 	public static short[][][][]			layouts;
 	/**
 	 * Each row holds tile row, tile column and animation index; -1 as the animation skips the
 	 * point.
 	 */
 	public static short[][]				spawnPoints;
-	public static byte				defaultLevel	= 7;
+	public static byte				stageCount	= 7;
 	public static long[]				fileOffsets		=
 	{
 	0,456,963,1184,3807,4034,5228,5497,5897,6099,7412,7544,7709,8406,8984,9529,9778,10154,11126,11595,12132,12257,12436,12668,12845 };

@@ -150,10 +150,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 world.clearEntities();
                 saveGame();
                 SpriteManager.releaseImages();
-                // If stageIndex equals LevelData.defaultLevel after the increment, the win screen
+                // If stageIndex equals LevelData.stageCount after the increment, the win screen
                 // follows. Otherwise the next stage reloads through the loading state. The save
                 // runs first and only ever raises the stored stage.
-                if (Level.stageIndex == LevelData.defaultLevel) {
+                if (Level.stageIndex == LevelData.stageCount) {
                     next = 12;
                 } else {
                     Enemy.paused = false;

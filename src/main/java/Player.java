@@ -743,7 +743,7 @@ public final class Player extends Entity
         SpriteManager.drawComposite(super.age, super.lifetime,
                                     this.prevX, this.prevY - 10,
                                     super.animIndex, super.facingLeft,
-                                    LevelData.stepSizes[4]);
+                                    LevelData.drawLayers[4]);
     }
 
     /**

@@ -390,16 +390,16 @@ public final class SpriteManager {
         i = LevelData.tileAnimations[group][frame][animId];
         groupRec = i * 4;
         // Each record is four shorts. A record index past the table falls back to record 0.
-        if (groupRec >= LevelData.sceneObjects[group][frame].length) {
+        if (groupRec >= LevelData.frameBoxes[group][frame].length) {
             i = 0;
             groupRec = i * 4;
         }
         // Returns a new array of offX, offY, width, height and offX + width.
         result = new short[5];
-        result[0] = LevelData.sceneObjects[group][frame][groupRec];
-        result[1] = LevelData.sceneObjects[group][frame][groupRec +1];
-        result[2] = LevelData.sceneObjects[group][frame][groupRec +2];
-        result[3] = LevelData.sceneObjects[group][frame][groupRec +3];
+        result[0] = LevelData.frameBoxes[group][frame][groupRec];
+        result[1] = LevelData.frameBoxes[group][frame][groupRec +1];
+        result[2] = LevelData.frameBoxes[group][frame][groupRec +2];
+        result[3] = LevelData.frameBoxes[group][frame][groupRec +3];
         result[4] = (short)(result[0] + result[2]);
 
         return result;
@@ -415,7 +415,7 @@ public final class SpriteManager {
             dataStream = new DataInputStream("".getClass().getResourceAsStream(path));
             LevelData.spriteInfo = readShort2D(dataStream);
             LevelData.animFrames = readShort3D(dataStream);
-            LevelData.sceneObjects = readShort3D(dataStream);
+            LevelData.frameBoxes = readShort3D(dataStream);
             LevelData.layouts = readShort4D(dataStream);
         }
         catch (IOException ex) {
