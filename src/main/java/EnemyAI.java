@@ -11,30 +11,30 @@ public final class EnemyAI extends Entity
 		posX = (short) (enemyData[2] * 32);
 		posY = (short) (enemyData[3] * 32);
 
-		// damage serves below as the detection distance and as the half-width of the patrol band
-		// around the origin. For example, damage 96 at origin 320 gives a band of 224..416.
-		damage = enemyData[4];
+		// range serves below as the detection distance and as the half-width of the patrol band
+		// around the origin. For example, range 96 at origin 320 gives a band of 224..416.
+		range = enemyData[4];
 
 		// Patrol origin
 		targetX = posX;
 		targetY = posY;
-		// Matches subtype, so sprite lookups and the dying-branch tests on age follow the subtype.
-		age = (byte) enemyData[0]; // Used for SpriteManager lookups
+		// Matches subtype, so sprite lookups and the dying-branch tests on spriteSet follow the subtype.
+		spriteSet = (byte) enemyData[0]; // Used for SpriteManager lookups
 	}
 
 	// Sets facing, energy and speed from the row matching this subtype
 	private void applyItemDefs(short[][] itemDefs)
 	{
 		// The loop has no break, so a later duplicate row overrides an earlier one. With no match,
-		// facing, energy and phase keep their prior values. phase is the walking step used by
-		// moveBy in the patrol states.
+		// facing, energy and walkStep keep their prior values. walkStep is the step that moveBy
+		// takes in the patrol states.
 		for (int i = 0; i < itemDefs.length; i++)
 		{
 			if (subtype == itemDefs[i][0])
 			{
 				facingLeft = (itemDefs[i][1] == 0);
 				energy = itemDefs[i][2];
-				phase = (byte) itemDefs[i][3];
+				walkStep = (byte) itemDefs[i][3];
 			}
 		}
 	}
@@ -65,38 +65,38 @@ public final class EnemyAI extends Entity
 	}
 
 	/**
-	 * Zeroing direction also restarts the tick counters that the check methods keep in it. A
+	 * Zeroing waitTicks restarts the tick counts that the check methods keep in it. A
 	 * negative newAction keeps the current animation row.
 	 */
 	private void resetAction(int newState, int newAction)
 	{
-		direction = 0;
+		waitTicks = 0;
 		frame = 0;
 		animIndex = 0;
 
-		if (newAction >= 0) lifetime = newAction;
+		if (newAction >= 0) animRow = newAction;
 		state = (byte) newState;
 	}
 
 	private void updateHitboxes()
 	{
-		short[] frameInfo = SpriteManager.getFrame(age, lifetime, animIndex);
+		short[] frameInfo = SpriteManager.getFrame(spriteSet, animRow, animIndex);
 
-		oldPosX = frameInfo[0];
+		offsetX = frameInfo[0];
 		width = frameInfo[2];
 		height = frameInfo[3];
 
-		oldPosY = (short) (-frameInfo[4]);
-		// Facing left, all three equal oldPosX. Facing right with frameInfo[4]=6 and width 20,
-		// they are 4, 14 and -6. scratch[2] is the x offset added to posX in the overlap tests.
-		scratch[0] = (short) (facingLeft ? oldPosX : oldPosY + width / 2);
-		scratch[1] = (short) (facingLeft ? oldPosX : oldPosY + width);
-		scratch[2] = facingLeft ? oldPosX : oldPosY;
+		mirroredOffsetX = (short) (-frameInfo[4]);
+		// Facing left, all three equal offsetX. Facing right with frameInfo[4]=6 and width 20,
+		// they are 4, 14 and -6. hitOffsets[2] is the x offset added to posX in the overlap tests.
+		hitOffsets[0] = (short) (facingLeft ? offsetX : mirroredOffsetX + width / 2);
+		hitOffsets[1] = (short) (facingLeft ? offsetX : mirroredOffsetX + width);
+		hitOffsets[2] = facingLeft ? offsetX : mirroredOffsetX;
 	}
 
 	private void prepareFrame()
 	{
-		SpriteManager.getFrame(age, lifetime, animIndex);
+		SpriteManager.getFrame(spriteSet, animRow, animIndex);
 	}
 
 	public final void think()
@@ -167,18 +167,18 @@ public final class EnemyAI extends Entity
 		switch (state)
 		{
 			case 0:
-				lifetime = 0;
+				animRow = 0;
 				nextFrame(-1, 0);
 				break;
 
 			case 50:
 				// nextFrame(0, 0) returns to idle after one pass of the animation.
-				lifetime = 1;
+				animRow = 1;
 				nextFrame(0, 0);
 				break;
 
 			case 51:
-				lifetime = 2;
+				animRow = 2;
 				nextFrame(0, 0);
 				break;
 		}
@@ -189,18 +189,18 @@ public final class EnemyAI extends Entity
 		switch (state)
 		{
 			case 0:
-				lifetime = 0;
+				animRow = 0;
 				nextFrame(-1, 0);
 				break;
 
 			case 9:
-				lifetime = 0;
+				animRow = 0;
 				moveBy(facingLeft ? 4 : -4, 0);
 				nextFrame(-1, 0);
 				break;
 
 			case 15:
-				lifetime = 1;
+				animRow = 1;
 
 				if (animIndex < 5)
 				{
@@ -214,7 +214,7 @@ public final class EnemyAI extends Entity
 				break;
 
 			case 46:
-				lifetime = 0;
+				animRow = 0;
 				// After the windup animation ends, switches to attack state 9.
 				nextFrame(9, 0);
 				break;
@@ -226,18 +226,18 @@ public final class EnemyAI extends Entity
 		switch (state)
 		{
 			case 0:
-				lifetime = 0;
+				animRow = 0;
 				nextFrame(-1, 0);
 				break;
 
 			case 1:
-				lifetime = 1;
+				animRow = 1;
 				moveBy(facingLeft ? -4 : 4, 0);
 				nextFrame(-1, 1);
 				break;
 
 			case 8:
-				lifetime = 2;
+				animRow = 2;
 				nextFrame(0, 0);
 
 				if (energy <= 0)
@@ -248,13 +248,13 @@ public final class EnemyAI extends Entity
 				break;
 
 			case 9:
-				lifetime = 1;
+				animRow = 1;
 				moveBy(facingLeft ? -2 : 2, 0);
 				nextFrame(0, 0);
 				break;
 
 			case 15:
-				lifetime = 3;
+				animRow = 3;
 				Level.player.attackHit = false;
 
 				if (animIndex < 7)
@@ -275,12 +275,12 @@ public final class EnemyAI extends Entity
 		switch (state)
 		{
 			case 0:
-				lifetime = 0;
+				animRow = 0;
 				nextFrame(-1, 0);
 				break;
 
 			case 1:
-				lifetime = 1;
+				animRow = 1;
 
 				// Subtype 15 keeps its place while in state 1.
 				if (subtype != 15)
@@ -291,7 +291,7 @@ public final class EnemyAI extends Entity
 				break;
 
 			case 8:
-				lifetime = 3;
+				animRow = 3;
 				nextFrame(0, 0);
 
 				if (energy <= 0)
@@ -301,16 +301,16 @@ public final class EnemyAI extends Entity
 				break;
 
 			case 9:
-				lifetime = 2;
+				animRow = 2;
 				nextFrame(0, 0);
 				break;
 
 			case 15:
-				lifetime = 4;
+				animRow = 4;
 				Level.player.attackHit = false;
 
 				// Sprite sets 14 and 15 have a shorter dying animation
-				if (age == 14 || age == 15)
+				if (spriteSet == 14 || spriteSet == 15)
 				{
 					if (animIndex < 4)
 					{
@@ -319,9 +319,9 @@ public final class EnemyAI extends Entity
 					else
 					{
 						animIndex = 4;
-						if (++kind > 8)
+						if (++dyingTicks > 8)
 						{
-							kind = 0;
+							dyingTicks = 0;
 							state = 16;
 						}
 					}
@@ -335,9 +335,9 @@ public final class EnemyAI extends Entity
 					else
 					{
 						animIndex = 6;
-						if (++kind > 8)
+						if (++dyingTicks > 8)
 						{
-							kind = 0;
+							dyingTicks = 0;
 							state = 16;
 						}
 					}
@@ -351,18 +351,18 @@ public final class EnemyAI extends Entity
 		switch (state)
 		{
 			case 0:
-				lifetime = 0;
+				animRow = 0;
 				nextFrame(-1, 0);
 				break;
 
 			case 1:
-				lifetime = 1;
+				animRow = 1;
 				moveBy(facingLeft ? -4 : 4, 0);
 				nextFrame(-1, 1);
 				break;
 
 			case 8:
-				lifetime = 3;
+				animRow = 3;
 				nextFrame(0, 0);
 
 				if (energy <= 0)
@@ -372,16 +372,16 @@ public final class EnemyAI extends Entity
 				break;
 
 			case 9:
-				lifetime = 2;
+				animRow = 2;
 				nextFrame(0, 0);
 				break;
 
 			case 15:
-				lifetime = 4;
+				animRow = 4;
 				Level.player.attackHit = false;
 
-				// Reached by subtype 16, whose age is 16, so the six-frame branch applies.
-				if (age == 14 || age == 15)
+				// Reached by subtype 16, whose spriteSet is 16, so the six-frame branch applies.
+				if (spriteSet == 14 || spriteSet == 15)
 				{
 					if (animIndex < 4)
 					{
@@ -390,9 +390,9 @@ public final class EnemyAI extends Entity
 					else
 					{
 						animIndex = 4;
-						if (++kind > 8)
+						if (++dyingTicks > 8)
 						{
-							kind = 0;
+							dyingTicks = 0;
 							state = 16;
 						}
 					}
@@ -406,9 +406,9 @@ public final class EnemyAI extends Entity
 					else
 					{
 						animIndex = 6;
-						if (++kind > 8)
+						if (++dyingTicks > 8)
 						{
-							kind = 0;
+							dyingTicks = 0;
 							state = 16;
 						}
 					}
@@ -422,28 +422,28 @@ public final class EnemyAI extends Entity
 		switch (state)
 		{
 			case 0:
-				lifetime = 0;
+				animRow = 0;
 				nextFrame(-1, 0);
 				break;
 
 			case 1:
-				lifetime = 1;
+				animRow = 1;
 				moveBy(facingLeft ? 4 : -4, 0);
 				nextFrame(-1, 1);
 				break;
 
 			case 8:
-				lifetime = 4;
+				animRow = 4;
 				nextFrame(-1, 4);
 				break;
 
 			case 9:
-				lifetime = 2;
+				animRow = 2;
 				nextFrame(0, 0);
 				break;
 
 			case 15:
-				lifetime = 5;
+				animRow = 5;
 				Level.player.attackHit = false;
 
 				if (animIndex < 5)
@@ -453,19 +453,19 @@ public final class EnemyAI extends Entity
 				else
 				{
 					animIndex = 5;
-					if (++kind > 8)
+					if (++dyingTicks > 8)
 					{
 						// levelCleared is static, so any one of subtypes 8, 9 or 13 finishing sets
 						// it for all. Nothing in this class resets it.
 						levelCleared = true;
-						kind = 0;
+						dyingTicks = 0;
 						state = 16;
 					}
 				}
 				break;
 
 			case 20:
-				lifetime = 3;
+				animRow = 3;
 				nextFrame(0, 0);
 				break;
 		}
@@ -476,28 +476,28 @@ public final class EnemyAI extends Entity
 		switch (state)
 		{
 			case 0:
-				lifetime = 0;
+				animRow = 0;
 				nextFrame(-1, 0);
 				break;
 
 			case 1:
-				lifetime = 0;
+				animRow = 0;
 				moveBy(facingLeft ? -4 : 4, 0);
 				nextFrame(-1, 0);
 				break;
 
 			case 8:
-				lifetime = 4;
+				animRow = 4;
 				nextFrame(0, 0);
 				break;
 
 			case 9:
-				lifetime = 1;
+				animRow = 1;
 				nextFrame(0, 0);
 				break;
 
 			case 15:
-				lifetime = 5;
+				animRow = 5;
 				Level.player.attackHit = false;
 
 				if (animIndex < 5)
@@ -507,23 +507,23 @@ public final class EnemyAI extends Entity
 				else
 				{
 					animIndex = 5;
-					if (++kind > 8)
+					if (++dyingTicks > 8)
 					{
 						levelCleared = true;
-						kind = 0;
+						dyingTicks = 0;
 						state = 16;
 					}
 				}
 				break;
 
 			case 19:
-				lifetime = 2;
+				animRow = 2;
 				// After the lead-in animation, switches to state 20 with row 3.
 				nextFrame(20, 3);
 				break;
 
 			case 20:
-				lifetime = 3;
+				animRow = 3;
 				nextFrame(0, 0);
 				break;
 		}
@@ -534,22 +534,22 @@ public final class EnemyAI extends Entity
 		switch (state)
 		{
 			case 0:
-				lifetime = 0;
+				animRow = 0;
 				nextFrame(-1, 0);
 				break;
 
 			case 8:
-				lifetime = 2;
+				animRow = 2;
 				nextFrame(0, 0);
 				break;
 
 			case 9:
-				lifetime = 1;
+				animRow = 1;
 				nextFrame(0, 0);
 				break;
 
 			case 15:
-				lifetime = 3;
+				animRow = 3;
 				Level.player.attackHit = false;
 
 				if (animIndex < 6)
@@ -559,9 +559,9 @@ public final class EnemyAI extends Entity
 				else
 				{
 					animIndex = 6;
-					if (++kind > 8)
+					if (++dyingTicks > 8)
 					{
-						kind = 0;
+						dyingTicks = 0;
 						state = 16;
 					}
 				}
@@ -574,33 +574,33 @@ public final class EnemyAI extends Entity
 		switch (state)
 		{
 			case 0:
-				lifetime = 0;
+				animRow = 0;
 				nextFrame(-1, 0);
 				break;
 
 			case 1:
-				lifetime = 1;
+				animRow = 1;
 				moveBy(facingLeft ? -4 : 4, 0);
 				nextFrame(-1, 1);
 				break;
 
 			case 8:
-				lifetime = 4;
+				animRow = 4;
 				nextFrame(0, 0);
 				break;
 
 			case 9:
-				lifetime = 2;
+				animRow = 2;
 				nextFrame(0, 0);
 				break;
 
 			case 10:
-				lifetime = 3;
+				animRow = 3;
 				nextFrame(0, 0);
 				break;
 
 			case 15:
-				lifetime = 5;
+				animRow = 5;
 				Level.player.attackHit = false;
 
 				if (animIndex < 5)
@@ -610,10 +610,10 @@ public final class EnemyAI extends Entity
 				else
 				{
 					animIndex = 5;
-					if (++kind > 8)
+					if (++dyingTicks > 8)
 					{
 						levelCleared = true;
-						kind = 0;
+						dyingTicks = 0;
 						state = 16;
 					}
 				}
@@ -626,11 +626,11 @@ public final class EnemyAI extends Entity
 		switch (current.state)
 		{
 			case 0:
-				direction += 1;
+				waitTicks += 1;
 
 				// The counter waits 9 ticks. Only enemies at the listed pixel positions start
 				// cycling; others stay in state 0 while the counter keeps rising.
-				if (direction > 8)
+				if (waitTicks > 8)
 				{
 					// Fixed platform positions per stage
 					if (Level.stageIndex == 1)
@@ -703,8 +703,8 @@ public final class EnemyAI extends Entity
 			case 50:
 			case 51:
 				if (SpriteManager.overlaps(
-						player.posX + player.scratch[2], player.posY, player.width, player.height,
-						current.posX + current.scratch[2], current.posY, current.width, current.height)
+						player.posX + player.hitOffsets[2], player.posY, player.width, player.height,
+						current.posX + current.hitOffsets[2], current.posY, current.width, current.height)
 					&& player.state != 12 && player.state != 13 && player.state != 14 && player.energy > 0)
 				{
 					// Takes one energy on every tick of overlap. The only exceptions are player
@@ -784,16 +784,16 @@ public final class EnemyAI extends Entity
 			case 0:
 				current.facingLeft = (current.posX >= player.posX);
 
-				if (Math.abs(current.posX - player.posX) < damage && Math.abs(current.posY - player.posY) <= 64)
+				if (Math.abs(current.posX - player.posX) < range && Math.abs(current.posY - player.posY) <= 64)
 				{
 					if (Math.abs(current.posX - player.posX) <= 20)
 					{
-						direction += 1;
+						waitTicks += 1;
 
-						if (direction > 8)
+						if (waitTicks > 8)
 						{
 							resetAction(9, 1);
-							direction = 0;
+							waitTicks = 0;
 						}
 
 						facingLeft = (current.posX > player.posX);
@@ -813,12 +813,12 @@ public final class EnemyAI extends Entity
 			case 1:
 				// Outside the band only the facing flips, and the handler's own fixed step carries
 				// the enemy back inside.
-				if ((current.posX >= targetX - damage) && (current.posX <= targetX + damage))
+				if ((current.posX >= targetX - range) && (current.posX <= targetX + range))
 				{
-					// Closes to within damage / 2 of the player, for example 48 when damage is 96.
-					if (Math.abs(current.posX - player.posX) > damage / 2)
+					// Closes to within range / 2 of the player, for example 48 when range is 96.
+					if (Math.abs(current.posX - player.posX) > range / 2)
 					{
-						moveBy(facingLeft ? -phase : phase, 0);
+						moveBy(facingLeft ? -walkStep : walkStep, 0);
 					}
 					else
 					{
@@ -827,12 +827,12 @@ public final class EnemyAI extends Entity
 				}
 				else if (current.facingLeft)
 				{
-					if (current.posX <= targetX - damage)
+					if (current.posX <= targetX - range)
 					{
 						current.facingLeft = !current.facingLeft;
 					}
 				}
-				else if (current.posX >= targetX + damage)
+				else if (current.posX >= targetX + range)
 				{
 					current.facingLeft = !current.facingLeft;
 				}
@@ -840,8 +840,8 @@ public final class EnemyAI extends Entity
 
 			case 9:
 				if (SpriteManager.overlapsBox(
-						player.posX + player.scratch[2], player.posY, player.width, player.height,
-						current.posX + current.scratch[2], current.posY, current.width, current.height)
+						player.posX + player.hitOffsets[2], player.posY, player.width, player.height,
+						current.posX + current.hitOffsets[2], current.posY, current.width, current.height)
 					&& player.state != 12 && player.state != 13 && player.state != 14 && player.state != 15)
 				{
 					if (player.energy <= 0)
@@ -865,20 +865,20 @@ public final class EnemyAI extends Entity
 			case 0:
 				current.facingLeft = (current.posX >= player.posX);
 
-				if (Math.abs(current.posX - player.posX) < damage && Math.abs(current.posY - player.posY) <= 64)
+				if (Math.abs(current.posX - player.posX) < range && Math.abs(current.posY - player.posY) <= 64)
 				{
 					// Subtype 15 uses a fixed 70 px range with no vertical limit. The others need
-					// damage / 3 horizontally and 48 vertically.
+					// range / 3 horizontally and 48 vertically.
 					if (subtype == 15 ? Math.abs(current.posX - player.posX) <= 70
-							: Math.abs(current.posX - player.posX) <= damage / 3 && Math.abs(current.posY - player.posY) <= 48)
+							: Math.abs(current.posX - player.posX) <= range / 3 && Math.abs(current.posY - player.posY) <= 48)
 					{
-						direction += 1;
+						waitTicks += 1;
 						// Ten ticks in range before the attack starts.
-						if (direction > 9)
+						if (waitTicks > 9)
 						{
 							current.facingLeft = (current.posX >= player.posX);
 							resetAction(9, 2);
-							direction = 0;
+							waitTicks = 0;
 						}
 					}
 					else
@@ -899,11 +899,11 @@ public final class EnemyAI extends Entity
 					current.facingLeft = (current.posX >= player.posX);
 				}
 
-				if ((current.posX >= targetX - damage) && (current.posX <= targetX + damage))
+				if ((current.posX >= targetX - range) && (current.posX <= targetX + range))
 				{
-					if (subtype == 15 ? Math.abs(current.posX - player.posX) > 70 : Math.abs(current.posX - player.posX) > damage / 3)
+					if (subtype == 15 ? Math.abs(current.posX - player.posX) > 70 : Math.abs(current.posX - player.posX) > range / 3)
 					{
-						moveBy(facingLeft ? phase : -phase, 0);
+						moveBy(facingLeft ? walkStep : -walkStep, 0);
 					}
 					else
 					{
@@ -912,12 +912,12 @@ public final class EnemyAI extends Entity
 				}
 				else if (!current.facingLeft)
 				{
-					if (current.posX <= targetX - damage)
+					if (current.posX <= targetX - range)
 					{
 						current.facingLeft = !current.facingLeft;
 					}
 				}
-				else if (current.posX >= targetX + damage)
+				else if (current.posX >= targetX + range)
 				{
 					current.facingLeft = !current.facingLeft;
 				}
@@ -926,7 +926,7 @@ public final class EnemyAI extends Entity
 			case 9:
 				// Fires on every tick that animIndex is 3, so a frame held for several ticks fires
 				// several shots.
-				if (age == 15)
+				if (spriteSet == 15)
 				{
 					// Ranged attack fires on frame 3
 					if (animIndex == 3)
@@ -935,8 +935,8 @@ public final class EnemyAI extends Entity
 					}
 				}
 				else if (SpriteManager.overlapsBox(
-						player.posX + player.scratch[2], player.posY, player.width, player.height,
-						current.posX + current.scratch[2], current.posY, current.width, current.height)
+						player.posX + player.hitOffsets[2], player.posY, player.width, player.height,
+						current.posX + current.hitOffsets[2], current.posY, current.width, current.height)
 					&& player.state != 12 && player.state != 13 && player.state != 14)
 				{
 					if (player.energy <= 0)
@@ -960,15 +960,15 @@ public final class EnemyAI extends Entity
 			case 0:
 				current.facingLeft = (current.posX >= player.posX);
 
-				if (Math.abs(current.posX - player.posX) < damage && Math.abs(current.posY - player.posY) <= 54)
+				if (Math.abs(current.posX - player.posX) < range && Math.abs(current.posY - player.posY) <= 54)
 				{
-					if (Math.abs(current.posX - player.posX) <= damage / 3)
+					if (Math.abs(current.posX - player.posX) <= range / 3)
 					{
-						direction += 1;
-						if (direction > 6)
+						waitTicks += 1;
+						if (waitTicks > 6)
 						{
 							resetAction(9, 2);
-							direction = 0;
+							waitTicks = 0;
 						}
 
 						facingLeft = (current.posX > player.posX);
@@ -986,30 +986,30 @@ public final class EnemyAI extends Entity
 				break;
 
 			case 1:
-				if ((current.posX >= targetX - damage) && (current.posX <= targetX + damage))
+				if ((current.posX >= targetX - range) && (current.posX <= targetX + range))
 				{
-					if (Math.abs(current.posX - player.posX) > damage / 3)
+					if (Math.abs(current.posX - player.posX) > range / 3)
 					{
-						moveBy(facingLeft ? -phase : phase, 0);
+						moveBy(facingLeft ? -walkStep : walkStep, 0);
 					}
 					else
 					{
-						direction += 1;
-						if (direction > 6)
+						waitTicks += 1;
+						if (waitTicks > 6)
 						{
 							resetAction(9, 2);
-							direction = 0;
+							waitTicks = 0;
 						}
 					}
 				}
 				else if (current.facingLeft)
 				{
-					if (current.posX <= targetX - damage)
+					if (current.posX <= targetX - range)
 					{
 						current.facingLeft = !current.facingLeft;
 					}
 				}
-				else if (current.posX >= targetX + damage)
+				else if (current.posX >= targetX + range)
 				{
 					current.facingLeft = !current.facingLeft;
 				}
@@ -1017,8 +1017,8 @@ public final class EnemyAI extends Entity
 
 			case 9:
 				if (SpriteManager.overlapsBox(
-						player.posX + player.scratch[2], player.posY, player.width, player.height,
-						current.posX + current.scratch[2], current.posY, current.width, current.height)
+						player.posX + player.hitOffsets[2], player.posY, player.width, player.height,
+						current.posX + current.hitOffsets[2], current.posY, current.width, current.height)
 					&& player.state != 12 && player.state != 13 && player.state != 14)
 				{
 					if (player.energy <= 0)
@@ -1048,20 +1048,20 @@ public final class EnemyAI extends Entity
 					// 70 to 119 walk.
 					if (Math.abs(current.posX - player.posX) < 70 && Math.abs(current.posX - player.posX) >= 40)
 					{
-						direction += 1;
-						if (direction > 8)
+						waitTicks += 1;
+						if (waitTicks > 8)
 						{
 							resetAction(20, 3);
-							direction = 0;
+							waitTicks = 0;
 						}
 					}
 					else if (Math.abs(current.posX - player.posX) < 40)
 					{
-						direction += 1;
-						if (direction > 3)
+						waitTicks += 1;
+						if (waitTicks > 3)
 						{
 							resetAction(9, 2);
-							direction = 0;
+							waitTicks = 0;
 						}
 					}
 					else
@@ -1077,11 +1077,11 @@ public final class EnemyAI extends Entity
 				break;
 
 			case 1:
-				if ((current.posX >= targetX - damage) && (current.posX <= targetX + damage))
+				if ((current.posX >= targetX - range) && (current.posX <= targetX + range))
 				{
 					if (Math.abs(current.posX - player.posX) >= 70)
 					{
-						moveBy(facingLeft ? -phase : phase, 0);
+						moveBy(facingLeft ? -walkStep : walkStep, 0);
 					}
 					else
 					{
@@ -1090,12 +1090,12 @@ public final class EnemyAI extends Entity
 				}
 				else if (current.facingLeft)
 				{
-					if (current.posX <= targetX - damage)
+					if (current.posX <= targetX - range)
 					{
 						current.facingLeft = !current.facingLeft;
 					}
 				}
-				else if (current.posX >= targetX + damage)
+				else if (current.posX >= targetX + range)
 				{
 					current.facingLeft = !current.facingLeft;
 				}
@@ -1121,8 +1121,8 @@ public final class EnemyAI extends Entity
 				current.facingLeft = (current.posX <= player.posX);
 
 				if (SpriteManager.overlapsBox(
-						player.posX + player.scratch[2], player.posY, player.width, player.height,
-						current.posX + current.scratch[2], current.posY, current.width, current.height)
+						player.posX + player.hitOffsets[2], player.posY, player.width, player.height,
+						current.posX + current.hitOffsets[2], current.posY, current.width, current.height)
 					&& player.state != 12 && player.state != 13 && player.state != 14)
 				{
 					if (player.energy <= 0)
@@ -1158,21 +1158,21 @@ public final class EnemyAI extends Entity
 			case 0:
 				current.facingLeft = (current.posX > player.posX);
 
-				// Bands: damage or more returns to the origin, 40 or less melee after 7 ticks, 90
+				// Bands: range or more returns to the origin, 40 or less melee after 7 ticks, 90
 				// or more walks, and anything else waits 16 ticks and then goes to state 19. The
 				// animation of state 19 leads to state 20.
-				if (Math.abs(current.posX - player.posX) >= damage)
+				if (Math.abs(current.posX - player.posX) >= range)
 				{
 					current.posX = targetX;
 					current.posY = targetY;
 				}
 				else if (Math.abs(current.posX - player.posX) <= 40 && Math.abs(current.posY - player.posY) < 64)
 				{
-					direction += 1;
-					if (direction > 6)
+					waitTicks += 1;
+					if (waitTicks > 6)
 					{
 						resetAction(9, 1);
-						direction = 0;
+						waitTicks = 0;
 					}
 				}
 				else if (Math.abs(current.posX - player.posX) >= 90 && Math.abs(current.posY - player.posY) < 64)
@@ -1181,11 +1181,11 @@ public final class EnemyAI extends Entity
 				}
 				else
 				{
-					direction += 1;
-					if (direction > 15)
+					waitTicks += 1;
+					if (waitTicks > 15)
 					{
 						resetAction(19, 2);
-						direction = 0;
+						waitTicks = 0;
 					}
 				}
 				break;
@@ -1193,16 +1193,16 @@ public final class EnemyAI extends Entity
 			case 1:
 				if (Math.abs(current.posX - player.posX) <= 40)
 				{
-					direction += 1;
-					if (direction > 6)
+					waitTicks += 1;
+					if (waitTicks > 6)
 					{
 						resetAction(9, 1);
-						direction = 0;
+						waitTicks = 0;
 					}
 				}
 				else
 				{
-					moveBy(facingLeft ? -phase : phase, 0);
+					moveBy(facingLeft ? -walkStep : walkStep, 0);
 				}
 				break;
 
@@ -1210,7 +1210,7 @@ public final class EnemyAI extends Entity
 				current.facingLeft = (current.posX > player.posX);
 
 				if (SpriteManager.overlapsBox(
-						player.posX + player.scratch[2], player.posY, player.width, player.height,
+						player.posX + player.hitOffsets[2], player.posY, player.width, player.height,
 						current.posX, current.posY, current.width, current.height)
 					&& player.state != 12 && player.state != 13 && player.state != 14)
 				{
@@ -1262,11 +1262,11 @@ public final class EnemyAI extends Entity
 				{
 					if (Math.abs(player.posX - current.posX) <= 70)
 					{
-						direction += 1;
-						if (direction > 7)
+						waitTicks += 1;
+						if (waitTicks > 7)
 						{
 							resetAction(9, 1);
-							direction = 0;
+							waitTicks = 0;
 						}
 					}
 					else
@@ -1306,20 +1306,20 @@ public final class EnemyAI extends Entity
 				}
 				else if (Math.abs(current.posX - player.posX) <= 40)
 				{
-					direction += 1;
-					if (direction > 6)
+					waitTicks += 1;
+					if (waitTicks > 6)
 					{
 						resetAction(9, 2);
-						direction = 0;
+						waitTicks = 0;
 					}
 				}
 				else if (Math.abs(current.posX - player.posX) <= 70 && Math.abs(current.posX - player.posX) > 40)
 				{
-					direction += 1;
-					if (direction > 9)
+					waitTicks += 1;
+					if (waitTicks > 9)
 					{
 						resetAction(10, 3);
-						direction = 0;
+						waitTicks = 0;
 					}
 				}
 				else
@@ -1337,14 +1337,14 @@ public final class EnemyAI extends Entity
 				}
 				else
 				{
-					moveBy(facingLeft ? -phase : phase, 0);
+					moveBy(facingLeft ? -walkStep : walkStep, 0);
 				}
 				break;
 
 			case 9:
 				if (SpriteManager.overlapsBox(
-						player.posX + player.scratch[2], player.posY, player.width, player.height,
-						current.posX + current.scratch[2], current.posY, current.width, current.height)
+						player.posX + player.hitOffsets[2], player.posY, player.width, player.height,
+						current.posX + current.hitOffsets[2], current.posY, current.width, current.height)
 					&& player.state != 12 && player.state != 13 && player.state != 14)
 				{
 					if (player.energy <= 0)
@@ -1382,12 +1382,12 @@ public final class EnemyAI extends Entity
 		if (subtype == 8 || subtype == 10 || subtype == 13 || subtype == 14 || subtype == 15 || subtype == 16)
 		{
 			// Blink while dying
-			if (state == 15 && kind > 4)
+			if (state == 15 && dyingTicks > 4)
 			{
-				if (kind % 2 == 0)
+				if (dyingTicks % 2 == 0)
 				{
 					// Drawn 10 px above posY.
-					SpriteManager.drawComposite(age, lifetime, posX, posY - 10, animIndex, facingLeft, LevelData.drawLayers[3]);
+					SpriteManager.drawComposite(spriteSet, animRow, posX, posY - 10, animIndex, facingLeft, LevelData.drawLayers[3]);
 				}
 				else
 				{
@@ -1396,14 +1396,14 @@ public final class EnemyAI extends Entity
 			}
 			else
 			{
-				SpriteManager.drawComposite(age, lifetime, posX, posY - 10, animIndex, facingLeft, LevelData.drawLayers[3]);
+				SpriteManager.drawComposite(spriteSet, animRow, posX, posY - 10, animIndex, facingLeft, LevelData.drawLayers[3]);
 			}
 		}
-		else if (state == 15 && kind > 4)
+		else if (state == 15 && dyingTicks > 4)
 		{
-			if (kind % 2 == 0)
+			if (dyingTicks % 2 == 0)
 			{
-				SpriteManager.drawComposite(age, lifetime, posX, posY - 10, animIndex, !facingLeft, LevelData.drawLayers[3]);
+				SpriteManager.drawComposite(spriteSet, animRow, posX, posY - 10, animIndex, !facingLeft, LevelData.drawLayers[3]);
 			}
 			else
 			{
@@ -1412,7 +1412,7 @@ public final class EnemyAI extends Entity
 		}
 		else
 		{
-			SpriteManager.drawComposite(age, lifetime, posX, posY - 10, animIndex, !facingLeft, LevelData.drawLayers[3]);
+			SpriteManager.drawComposite(spriteSet, animRow, posX, posY - 10, animIndex, !facingLeft, LevelData.drawLayers[3]);
 		}
 	}
 
@@ -1465,10 +1465,10 @@ public final class EnemyAI extends Entity
 	private void nextFrame(int nextState, int nextFrameSet)
 	{
 		// Advance through the animation; at the end, wrap and optionally switch action
-		if (frame >= LevelData.tileAnimations[age][lifetime].length)
+		if (frame >= LevelData.tileAnimations[spriteSet][animRow].length)
 		{
 			frame = 0;
-			animIndex = LevelData.tileAnimations[age][lifetime][frame];
+			animIndex = LevelData.tileAnimations[spriteSet][animRow][frame];
 			if (nextState != -1)
 			{
 				resetAction(nextState, nextFrameSet);
@@ -1476,7 +1476,7 @@ public final class EnemyAI extends Entity
 		}
 		else
 		{
-			animIndex = LevelData.tileAnimations[age][lifetime][frame];
+			animIndex = LevelData.tileAnimations[spriteSet][animRow][frame];
 		}
 
 		frame += 1;

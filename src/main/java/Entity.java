@@ -3,8 +3,8 @@
  * them.
  */
 public abstract class Entity {
-    public int age;
-    public int lifetime;
+    public int spriteSet;
+    public int animRow;
     public byte state;
     public boolean onGround;
 
@@ -12,20 +12,20 @@ public abstract class Entity {
     public short posY;
     public short width;
     public short height;
-    public short oldPosX;
-    public short oldPosY;
-    public short[] scratch = new short[3];
+    public short offsetX;
+    public short mirroredOffsetX;
+    public short[] hitOffsets = new short[3];
     public short energy;
     public short ammo;
 
     public boolean facingLeft;
-    public byte phase;
-    public byte direction;
+    public byte walkStep;
+    public byte waitTicks;
     public byte frame = 0;
     public byte animIndex = 0;
-    public byte kind;
+    public byte dyingTicks;
     public short targetX;
     public short targetY;
-    public short damage;
+    public short range;
     public byte subtype;
 }

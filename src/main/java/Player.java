@@ -37,9 +37,9 @@ public final class Player extends Entity
         this.advanceHeld = false;
         stage = level;
         super.subtype = (byte)playerIndex;
-        // `age` 7 is the first index into `SpriteManager.getFrame` and `LevelData.tileAnimations`
-        // for every sprite lookup this class makes.
-        super.age = 7;
+        // `spriteSet` 7 is the first index into `SpriteManager.getFrame` and
+        // `LevelData.tileAnimations` for every sprite lookup this class makes.
+        super.spriteSet = 7;
     }
 
     public final void spawn(int levelIndex)
@@ -334,7 +334,7 @@ public final class Player extends Entity
         switch(super.state)
         {
         case 0:
-            super.lifetime = 0;
+            super.animRow = 0;
             moveStep(0, 10);
             this.prevX = super.posX;
             this.prevY = super.posY;
@@ -343,7 +343,7 @@ public final class Player extends Entity
             break;
 
         case 1:
-            super.lifetime = 1;
+            super.animRow = 1;
             moveStep(super.facingLeft ? -6 : 6, 0);
             this.prevX = super.posX;
             this.prevY = super.posY;
@@ -353,14 +353,14 @@ public final class Player extends Entity
         case 2:
             if(Enemy.paused)
                 super.posX += 2;
-            super.lifetime = 2;
+            super.animRow = 2;
             this.prevX = super.posX;
             this.prevY = super.posY;
             advanceAnimation(-1, 2);
             break;
 
         case 3:
-            super.lifetime = 3;
+            super.animRow = 3;
             this.prevX = super.posX;
             this.prevY = super.posY;
             moveStep(super.facingLeft ? -6 : 6, 0);
@@ -368,7 +368,7 @@ public final class Player extends Entity
             break;
 
         case 4:
-            super.lifetime = 4;
+            super.animRow = 4;
             this.prevX = super.posX;
             this.prevY = super.posY;
             if(this.holding)
@@ -379,7 +379,7 @@ public final class Player extends Entity
             break;
 
         case 5:
-            super.lifetime = 5;
+            super.animRow = 5;
             this.prevX = super.posX;
             this.prevY = super.posY;
             if(this.holding)
@@ -390,7 +390,7 @@ public final class Player extends Entity
             break;
 
         case 6:
-            super.lifetime = 6;
+            super.animRow = 6;
             if(this.holding)
                 moveStep(super.facingLeft ? -this.dashSpeed : this.dashSpeed, 8 + this.jumpCount);
             else
@@ -405,14 +405,14 @@ public final class Player extends Entity
             break;
 
         case 7:
-            super.lifetime = 7;
+            super.animRow = 7;
             this.prevX = super.posX;
             this.prevY = super.posY;
             advanceAnimation(6, 6);
             break;
 
         case 8:
-            super.lifetime = 8;
+            super.animRow = 8;
             this.prevX = super.posX;
             this.prevY = super.posY;
             moveStep(0, 10);
@@ -420,7 +420,7 @@ public final class Player extends Entity
             break;
 
         case 9:
-            super.lifetime = 9;
+            super.animRow = 9;
             this.prevX = super.posX;
             this.prevY = super.posY;
             if(Level.stageIndex < 3)
@@ -439,7 +439,7 @@ public final class Player extends Entity
             break;
 
         case 10:
-            super.lifetime = 10;
+            super.animRow = 10;
             this.prevX = super.posX;
             this.prevY = super.posY;
             if(Level.stageIndex < 5)
@@ -455,7 +455,7 @@ public final class Player extends Entity
             break;
 
         case 11:
-            super.lifetime = 11;
+            super.animRow = 11;
             this.prevX = super.posX;
             this.prevY = super.posY;
             advanceAnimation(0, 0);
@@ -465,7 +465,7 @@ public final class Player extends Entity
             break;
 
         case 12:
-            super.lifetime = 12;
+            super.animRow = 12;
             this.prevX = super.posX;
             this.prevY = super.posY;
             advanceAnimation(0, 0);
@@ -473,7 +473,7 @@ public final class Player extends Entity
 
         case 13:
         {
-            super.lifetime = 13;
+            super.animRow = 13;
             this.prevX = super.posX;
             this.prevY = super.posY;
             advanceAnimation(0, 0);
@@ -493,7 +493,7 @@ public final class Player extends Entity
 
         case 14:
         {
-            super.lifetime = 14;
+            super.animRow = 14;
             this.prevX = super.posX;
             this.prevY = super.posY;
             advanceAnimation(0, 0);
@@ -519,7 +519,7 @@ public final class Player extends Entity
         }
 
         case 15:
-            super.lifetime = 15;
+            super.animRow = 15;
             this.prevX = super.posX;
             this.prevY = super.posY;
             // Plays until `animIndex` 5, then holds that frame and lands the player.
@@ -704,43 +704,43 @@ public final class Player extends Entity
     }
 
     /**
-     * Always restarts the animation and clears `direction`. A negative `frameSet` leaves
-     * `lifetime`, the animation row, unchanged.
+     * Always restarts the animation and clears `waitTicks`. A negative `frameSet` leaves
+     * `animRow` unchanged.
      */
     public final void setState(int stateIdx, int frameSet)
     {
         super.frame     = 0;
         super.animIndex = 0;
-        super.direction = 0;
+        super.waitTicks = 0;
         if(frameSet >= 0)
-            super.lifetime = frameSet;
+            super.animRow = frameSet;
         super.state = (byte)stateIdx;
     }
 
     /**
-     * Copies the current frame's box from `SpriteManager`. `scratch[2]` becomes the hitbox x
+     * Copies the current frame's box from `SpriteManager`. `hitOffsets[2]` becomes the hitbox x
      * offset that `applyHit` adds to `posX`.
      */
     private void updateBounds()
     {
-        short[] info = SpriteManager.getFrame(super.age, super.lifetime, super.animIndex);
-        super.oldPosX = info[0];
+        short[] info = SpriteManager.getFrame(super.spriteSet, super.animRow, super.animIndex);
+        super.offsetX = info[0];
         super.width   = info[2];
         super.height  = info[3];
-        super.oldPosY = (short)-info[4];
-        super.scratch[0] = (short)(super.facingLeft ? super.oldPosX : (super.oldPosY + super.width / 2));
-        super.scratch[1] = (short)(super.facingLeft ? super.oldPosX : (super.oldPosY + super.width));
-        super.scratch[2] = super.facingLeft ? super.oldPosX : super.oldPosY;
+        super.mirroredOffsetX = (short)-info[4];
+        super.hitOffsets[0] = (short)(super.facingLeft ? super.offsetX : (super.mirroredOffsetX + super.width / 2));
+        super.hitOffsets[1] = (short)(super.facingLeft ? super.offsetX : (super.mirroredOffsetX + super.width));
+        super.hitOffsets[2] = super.facingLeft ? super.offsetX : super.mirroredOffsetX;
     }
 
     private void refreshFrameData()
     {
-        short[] info = SpriteManager.getFrame(super.age, super.lifetime, super.animIndex);
+        short[] info = SpriteManager.getFrame(super.spriteSet, super.animRow, super.animIndex);
     }
 
     public final void draw()
     {
-        SpriteManager.drawComposite(super.age, super.lifetime,
+        SpriteManager.drawComposite(super.spriteSet, super.animRow,
                                     this.prevX, this.prevY - 10,
                                     super.animIndex, super.facingLeft,
                                     LevelData.drawLayers[4]);
@@ -752,19 +752,19 @@ public final class Player extends Entity
      */
     private void advanceFrame(int nextState, int nextFrameSet, byte maxIdx)
     {
-        if(super.frame > LevelData.tileAnimations[super.age][super.lifetime].length)
+        if(super.frame > LevelData.tileAnimations[super.spriteSet][super.animRow].length)
         {
             super.frame = 0;
             super.animIndex = 0;
         }
-        if(super.frame >= LevelData.tileAnimations[super.age][super.lifetime].length)
+        if(super.frame >= LevelData.tileAnimations[super.spriteSet][super.animRow].length)
         {
             super.frame = 0;
-            super.animIndex = LevelData.tileAnimations[super.age][super.lifetime][super.frame];
+            super.animIndex = LevelData.tileAnimations[super.spriteSet][super.animRow][super.frame];
             if(nextState != -1) setState(nextState, nextFrameSet);
         } else
         {
-            super.animIndex = LevelData.tileAnimations[super.age][super.lifetime][super.frame];
+            super.animIndex = LevelData.tileAnimations[super.spriteSet][super.animRow][super.frame];
         }
 
         if(this.advanceHeld)
@@ -778,17 +778,18 @@ public final class Player extends Entity
     }
 
     /**
-     * Steps one frame of row [`age`][`lifetime`]. After the last entry it wraps to 0 and, unless
-     * `nextState` is -1, switches state. A pending reset skips that tick's frame and restarts.
+     * Steps one frame of row [`spriteSet`][`animRow`]. After the last entry it wraps to 0 and,
+     * unless `nextState` is -1, switches state. A pending reset skips that tick's frame and
+     * restarts.
      */
     private void advanceAnimation(int nextState, int nextFrameSet)
     {
-        if(super.frame > LevelData.tileAnimations[super.age][super.lifetime].length)
+        if(super.frame > LevelData.tileAnimations[super.spriteSet][super.animRow].length)
         {
             super.frame = 0;
             super.animIndex = 0;
         }
-        if(super.animIndex > LevelData.tileAnimations[super.age][super.lifetime].length)
+        if(super.animIndex > LevelData.tileAnimations[super.spriteSet][super.animRow].length)
         {
             super.animIndex = 0;
         }
@@ -803,14 +804,14 @@ public final class Player extends Entity
         }
 
         // For a row of length 4, frames 0 to 3 show their entries and frame 4 wraps.
-        if(super.frame >= LevelData.tileAnimations[super.age][super.lifetime].length)
+        if(super.frame >= LevelData.tileAnimations[super.spriteSet][super.animRow].length)
         {
             super.frame = 0;
-            super.animIndex = LevelData.tileAnimations[super.age][super.lifetime][super.frame];
+            super.animIndex = LevelData.tileAnimations[super.spriteSet][super.animRow][super.frame];
             if(nextState != -1) setState(nextState, nextFrameSet);
         } else
         {
-            super.animIndex = LevelData.tileAnimations[super.age][super.lifetime][super.frame];
+            super.animIndex = LevelData.tileAnimations[super.spriteSet][super.animRow][super.frame];
         }
         super.frame++;
     }
@@ -877,10 +878,11 @@ public final class Player extends Entity
 
     private static void applyHit(Entity attacker, Entity defender)
     {
-        // Boxes are offset by each entity's `scratch[2]`. Defenders in state 16 never take damage.
+        // Boxes are offset by each entity's `hitOffsets[2]`. Defenders in state 16 never take
+        // damage.
         if(!SpriteManager.overlapsBox(
-                attacker.posX + attacker.scratch[2], attacker.posY, attacker.width, attacker.height,
-                defender.posX + defender.scratch[2], defender.posY, defender.width, defender.height)
+                attacker.posX + attacker.hitOffsets[2], attacker.posY, attacker.width, attacker.height,
+                defender.posX + defender.hitOffsets[2], defender.posY, defender.width, defender.height)
            || defender.state == 16)
             return;
 
@@ -900,7 +902,7 @@ public final class Player extends Entity
             if(defender.energy > 0)
             {
                 defender.energy = (short)(defender.energy - 3);
-                defender.direction = 0;
+                defender.waitTicks = 0;
                 defender.frame = 0;
                 defender.animIndex = 0;
                 defender.state = 8;
@@ -915,7 +917,7 @@ public final class Player extends Entity
             if(defender.energy > 0)
             {
                 defender.energy = (short)(defender.energy - 3);
-                defender.direction = 0;
+                defender.waitTicks = 0;
                 defender.frame = 0;
                 defender.animIndex = 0;
                 defender.state = 8;
@@ -932,7 +934,7 @@ public final class Player extends Entity
             if(defender.energy > 0)
             {
                 defender.energy = (short)(defender.energy - 3);
-                defender.direction = 0;
+                defender.waitTicks = 0;
                 defender.frame = 0;
                 defender.animIndex = 0;
                 defender.state = 8;
@@ -945,7 +947,7 @@ public final class Player extends Entity
             if(defender.energy > 0)
             {
                 defender.energy = (short)(defender.energy - 5);
-                defender.direction = 0;
+                defender.waitTicks = 0;
                 defender.frame = 0;
                 defender.animIndex = 0;
                 defender.state = 8;

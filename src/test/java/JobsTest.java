@@ -172,7 +172,7 @@ public class JobsTest extends Emulator {
         Emulator.await("the strike to end", () -> Emulator.num(player, "animIndex") > 4 || Emulator.num(player, "state") != 9);
         assertEquals("a strike with nothing in reach is not drawn out", 0, Emulator.num(player, "state"));
         Emulator.attack(shooter);
-        Emulator.await("the enemy to blink", () -> Emulator.num(shooter, "kind") > 4);
+        Emulator.await("the enemy to blink", () -> Emulator.num(shooter, "dyingTicks") > 4);
         Emulator.await("the enemy to die", () -> Emulator.num(shooter, "state") == 16);
         assertTrue(Emulator.num(shooter, "energy") <= 0);
 
