@@ -12,7 +12,7 @@ public final class Enemy {
     public byte dir;
     public byte direction;
     public byte frameLimit;
-    public int hitRatio = 0;
+    public int tickCount = 0;
     public byte mode;
     public static boolean paused = false;
     public int renderKind;
@@ -109,12 +109,12 @@ public final class Enemy {
                 // after damage.
                 if (SpriteManager.overlaps(x, y, this.hitW, this.hitH, Level.player.posX, Level.player.posY, Level.player.width, Level.player.height) && Level.player.state != 8) {
                    if(Level.player.energy > 0){
-                    // Damage lands only on every fourth overlapping tick. hitRatio is not cleared
+                    // Damage lands only on every fourth overlapping tick. tickCount is not cleared
                     // when contact ends.
-                    if (++this.hitRatio > 3) {
+                    if (++this.tickCount > 3) {
                         Level.player.setState(8, 8);
                         Level.player.energy = (byte) (Level.player.energy - 1);
-                        this.hitRatio = 0;
+                        this.tickCount = 0;
                     }
                    }
                    else{
@@ -147,10 +147,10 @@ public final class Enemy {
                 if (SpriteManager.overlaps(this.x + this.offX + 5, this.y + this.offY * 2, this.hitW, this.hitH, Level.player.posX, Level.player.posY, Level.player.width, Level.player.height) && Level.player.state != 8) {
                     if(Level.player.energy > 0)
                     {
-                        if (++this.hitRatio > 3) {
+                        if (++this.tickCount > 3) {
                             Level.player.setState(8, 8);
                             Level.player.energy = (byte) (Level.player.energy - 1);
-                            this.hitRatio = 0;
+                            this.tickCount = 0;
                         }
                     }
                     else{
@@ -171,9 +171,9 @@ public final class Enemy {
                         break;
                     }
                     case 1: {
-                        // hitRatio is not cleared by setState, so this delay counts from its
+                        // tickCount is not cleared by setState, so this delay counts from its
                         // current value.
-                        if (++this.hitRatio > 10) {
+                        if (++this.tickCount > 10) {
                             this.advanceAnimation();
                         }
                         if (this.animIndex != 2) break;
@@ -200,7 +200,7 @@ public final class Enemy {
                         break;
                     }
                     case 1: {
-                        if (++this.hitRatio > 10) {
+                        if (++this.tickCount > 10) {
                             // After more than 10 ticks, energy and ammo are set to 45 and the
                             // enemy becomes inactive.
                             Level.player.energy = 45;

@@ -15,7 +15,7 @@ public final class Player extends Entity
     public byte      pendingReset;
     public byte      kickSpeed;
     public byte      dashSpeed;
-    public byte      jumpCount;
+    public byte      fallTicks;
     private byte     actionTimer;
     public boolean   holding;
     public boolean   attackHit;
@@ -30,7 +30,7 @@ public final class Player extends Entity
     {
         this.kickSpeed = 0;
         this.dashSpeed = 10;
-        this.jumpCount = 0;
+        this.fallTicks = 0;
         this.actionTimer = 0;
         this.holding = false;
         this.attackHit = false;
@@ -61,12 +61,12 @@ public final class Player extends Entity
 
     private void recoverState()
     {
-        // Only falling (6) and walking (1) return to idle here. Clearing `jumpCount` makes the
+        // Only falling (6) and walking (1) return to idle here. Clearing `fallTicks` makes the
         // next fall start again at 8 pixels per tick.
         if(super.state == 6 || super.state == 1)
         {
             setState(0, 0);
-            this.jumpCount = 0;
+            this.fallTicks = 0;
         }
     }
 
@@ -392,13 +392,13 @@ public final class Player extends Entity
         case 6:
             super.animRow = 6;
             if(this.holding)
-                moveStep(super.facingLeft ? -this.dashSpeed : this.dashSpeed, 8 + this.jumpCount);
+                moveStep(super.facingLeft ? -this.dashSpeed : this.dashSpeed, 8 + this.fallTicks);
             else
-                moveStep(this.kickSpeed, 8 + this.jumpCount);
+                moveStep(this.kickSpeed, 8 + this.fallTicks);
             this.prevX = super.posX;
             this.prevY = super.posY;
-            if(this.jumpCount < 5)
-                this.jumpCount++;
+            if(this.fallTicks < 5)
+                this.fallTicks++;
             // With `maxIdx` 0, a tick flagged by `advanceHeld` holds the frame at 0 instead of
             // advancing it.
             advanceFrame(-1, 6, (byte)0);
